@@ -1,0 +1,148 @@
+package com.bralavia.clock;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.bralavia.clock.db.Database;
+import com.bralavia.clock.download.DownloadManager;
+import com.bralavia.clock.download.WDDownloadManager;
+import com.bralavia.clock.log.LogcatHelper;
+import com.bralavia.clock.player.MusicPlayer;
+import com.bralavia.clock.util.VolleyHelper;
+
+/**
+ * Holds process-wide singletons. The static fields are set only in onCreate, so they read null
+ * before it runs.
+ */
+public class BralaviaApplication extends Application {
+    public static Context appContext = null;
+    private static BralaviaApplication sInstance = null;
+    private static MusicPlayer sMusicPlayer = null;
+    private PhoneCallReceiver mPhoneCallReceiver = null;
+    private TelephonyManager mTelephonyManager = null;
+
+    public static BralaviaApplication getInstance() {
+        return sInstance;
+    }
+
+    public static MusicPlayer getMusicPlayer() {
+        return sMusicPlayer;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set before the managers start, so the static accessors are non-null for everything set
+        // up below.
+        appContext = getApplicationContext();
+        sInstance = this;
+        DownloadManager.newInstance(this).initDownloadList();
+        WDDownloadManager.newInstance(this);
+        VolleyHelper.getInstance().init(this);
+        initMusicPlayer();
+        Database.init(this);
+
+        LogcatHelper.getInstance(this).start();
+        // Replaces the platform handler without chaining to it, so an uncaught exception is only
+        // logged.
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger());
+    }
+
+    private void initMusicPlayer() {
+        sMusicPlayer = new MusicPlayer(this);
+        sMusicPlayer.setPlayMode(1);
+        mPhoneCallReceiver = new PhoneCallReceiver();
+        IntentFilter phoneCallFilter = new IntentFilter();
+        // This receiver only catches outgoing calls; incoming and ongoing calls come through the
+        // call-state listener below.
+        phoneCallFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        registerReceiver(mPhoneCallReceiver, phoneCallFilter);
+
+        // 注册电话状态改变监听
+        mTelephonyManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+        // Pauses playback while the phone rings or a call is active, and calls replay once the
+        // line is idle.
+        mTelephonyManager.listen(new PhoneStateChangedListener(),
+                PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    private class PhoneStateChangedListener extends PhoneStateListener {
+        @Override
+        public void onCallStateChanged(int state, String incomingNumber) {
+            super.onCallStateChanged(state, incomingNumber);
+            switch (state) {
+                case TelephonyManager.CALL_STATE_IDLE:
+                    // 闲置状态,结束通话.继续播放音频
+                    sMusicPlayer.replay();
+                    break;
+                case TelephonyManager.CALL_STATE_OFFHOOK:
+                case TelephonyManager.CALL_STATE_RINGING:
+                    // 接到电话和正在通话状态,暂停播放
+                    sMusicPlayer.stop();
+                    break;
+            }
+        }
+    }
+
+    public class PhoneCallReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                // Any action other than NEW_OUTGOING_CALL registers a new call-state listener on
+                // every broadcast, with the same pause and resume rules as
+                // PhoneStateChangedListener.
+                if (intent.getAction().equals(
+                        "android.intent.action.NEW_OUTGOING_CALL")) {
+                    // 去电,则停止播放
+                    sMusicPlayer.stop();
+                } else {
+                    TelephonyManager telephonyManager = (TelephonyManager) context
+                            .getSystemService(Service.TELEPHONY_SERVICE);
+
+                    telephonyManager.listen(new PhoneStateListener() {
+                        public void onCallStateChanged(int state,
+                                                       String incomingNumber) {
+                            super.onCallStateChanged(state, incomingNumber);
+                            switch (state) {
+                                case TelephonyManager.CALL_STATE_IDLE:
+                                    // 闲置状态,结束通话.继续播放音频
+                                    sMusicPlayer.replay();
+                                    break;
+                                case TelephonyManager.CALL_STATE_OFFHOOK:
+                                case TelephonyManager.CALL_STATE_RINGING:
+                                    // 接到电话和正在通话状态,暂停播放
+                                    sMusicPlayer.stop();
+                                    break;
+                            }
+                        }
+                    }, PhoneStateListener.LISTEN_CALL_STATE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Logs each stack frame, then the message, under the "bralavia" tag. Nothing is rethrown or
+     * passed on.
+     */
+    private static class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler{
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            StackTraceElement[] ess =  ex.getStackTrace();
+            for (StackTraceElement es : ess){
+                Log.i("bralavia","error: " +es.toString());
+            }
+            Log.i("bralavia","error: " +ex.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.bralavia.clock.download;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Keeps the in-memory list of known downloads and sends commands to DownloadService. Status codes:
+ * 0 initial, 1 downloading, 2 paused, 3 finished, 4 cancelled.
+ */
+public class DownloadManager {
+
+    private final String TAG = DownloadManager.class.getSimpleName();
+
+    public static final String ACTION_UPDATE_PROGRESS = "action_upadte_progress";
+    public static final String ACTION_FINISH = "action_finish";
+    public static final String ACTION_DOWNLOAD = "action_download";
+    public static final String ACTION_PAUSE = "action_pause";
+
+    private static DownloadManager sDownloadManager = null;
+    private FileDao fileDao = null;
+    private Context context = null;
+    private static List<FileInfo> sAudioList = new LinkedList<>();
+
+    private DownloadManager(Context context) {
+        this.context = context;
+        fileDao = new FileDao(context);
+    }
+
+    /**
+     * The url must be non-null. Matching is on url alone, so an entry in any status counts.
+     */
+    public static  boolean isDownloading(String url) {
+        for (FileInfo i : sAudioList) {
+            if (url.equals(i.url)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void updateProgress(FileInfo fileInfo) {
+        for(FileInfo i : sAudioList){
+            if(fileInfo.url.equals(i.url)){
+                i.finishedSize = fileInfo.finishedSize;
+            }
+        }
+    }
+
+    public static void updateProgress(String url, int finishedSize) {
+        for (FileInfo i : sAudioList) {
+            if(url.equals(i.url)){
+                i.finishedSize = finishedSize;
+            }
+        }
+    }
+
+    /**
+     * Returns 0–99 while in progress, e.g. 250 of 1000 bytes gives 25. Returns -1 when the url is
+     * unknown, size is still 0, or finishedSize has reached size.
+     */
+    public static int getProgress(String url) {
+        for (FileInfo i : sAudioList) {
+            if(url.equals(i.url) && i.finishedSize < i.size && i.size > 0){
+                return (int) (((float)i.finishedSize/(float)i.size)*100);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns null until newInstance has been called.
+     */
+    public static DownloadManager getInstance() {
+        return sDownloadManager;
+    }
+
+    public static DownloadManager newInstance(Context context) {
+        if(sDownloadManager == null){
+            synchronized (DownloadManager.class) {
+                if(sDownloadManager == null){
+                    sDownloadManager = new DownloadManager(context);
+                }
+            }
+        }
+        return sDownloadManager;
+    }
+
+    public List<FileInfo> getDownloadingAudios(){
+        List<FileInfo> tempList = new LinkedList<>();
+        for(FileInfo fileInfo : sAudioList){
+            if(fileInfo == null){
+                continue;
+            }
+
+            // 1: 下载中, 2: 暂停, 0: 初始
+            if( fileInfo.status == 1 ||
+                fileInfo.status == 2 ||
+                fileInfo.status == 0 ){
+                tempList.add(fileInfo);
+            }
+        }
+        return tempList;
+    }
+
+    /**
+     * Replaces the list with the stored records and restarts every record whose finishedSize
+     * differs from its size.
+     */
+    public void initDownloadList() {
+        sAudioList.clear();
+        sAudioList = fileDao.getFileInfos();
+        for(FileInfo fileInfo : sAudioList){
+            if(fileInfo == null || fileInfo.finishedSize == fileInfo.size){
+                continue;
+            }
+            startDownload(fileInfo);
+        }
+    }
+
+    public void cacelDownload(FileInfo fileInfo) {
+        // 4: 取消
+        fileInfo.status = 4;
+        // Thread records are removed here, before the service receives the cancel command.
+        fileDao.deleteThreadInfo(fileInfo.url);
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction(DownloadService.ACTION_CANCEL);
+        intent.putExtra("fileInfo", fileInfo);
+        context.startService(intent);
+    }
+
+    public void startDownload(FileInfo fileInfo) {
+        // 1: 下载中
+        fileInfo.status = 1;
+        Intent intent = new Intent(context, DownloadService.class);
+        intent.setAction(DownloadService.ACTION_START);
+        intent.putExtra("fileInfo", fileInfo);
+        context.startService(intent);
+        // There is no duplicate check, so a repeated call for the same url adds another entry.
+        sAudioList.add(fileInfo);
+    }
+
+    public void startDownload(String url) {
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.url = url;
+        // The current time in milliseconds becomes the local file name under DOWNLOAD_DIR.
+        fileInfo.name = System.currentTimeMillis() + "";
+        startDownload(fileInfo);
+    }
+}
