@@ -54,8 +54,9 @@ public class Constants {
     public static final String HTTP = "http://";
     /**
      * Already carries the scheme and port, so the URLs below append "/" and the path directly.
+     * The system property "bralavia.host" points the app at another ring server.
      */
-    public static final String HOST = "http://203.0.113.10:8888";
+    public static final String HOST = System.getProperty("bralavia.host", "http://203.0.113.10:8888");
 
     /**
      * Api

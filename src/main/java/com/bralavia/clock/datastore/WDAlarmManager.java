@@ -160,7 +160,7 @@ public class WDAlarmManager {
         } else {
 
             Log.e("myweidi", "SetNextAlarm start 2");
-
+            cancelPendingAlarmIntent(context);
         }
 
         long nextSnoozeTimeMS = getNextSnoozeAlarmTimeMS(context);

@@ -136,7 +136,7 @@ public class Database extends SQLiteOpenHelper{
 							+ c.getInt(0));
 			a.setAlarmTime(c.getLong(2));
 			Log.e("WediAlarm", "getAlarm time after");
-			a.mDaysOfWeek.set(c.getInt(3), true);
+			a.mDaysOfWeek = new Alarm.DaysOfWeek(c.getInt(3));
 			a.mHour = c.getInt(4);
 			a.mMinute = c.getInt(5);
 			a.setAlarmTonePath(c.getString(6));

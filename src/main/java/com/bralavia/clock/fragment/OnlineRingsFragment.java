@@ -22,6 +22,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.torvidor.clock.R;
 import com.bralavia.clock.BralaviaApplication;
+import com.bralavia.clock.common.Constants;
 import com.bralavia.clock.datastore.DataRepository;
 import com.bralavia.clock.download.WDDownloadManager;
 import com.bralavia.clock.model.ChanelListItem;
@@ -191,8 +192,8 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
         ProgressBarUtils.showProgressBar(getActivity());
         // The page index is read when the request is built, which happens before the page check
         // below. Page size is fixed at 10.
-        JsonObjectRequest jsonReq = new JsonObjectRequest("http://203.0.113.10:8888/api?" +
-                "apitype=cl&pagesize=10&pageindex=" + mCurPage,
+        JsonObjectRequest jsonReq = new JsonObjectRequest(Constants.URL_CHANEL_LIST +
+                "&pagesize=10&pageindex=" + mCurPage,
                 null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -337,7 +338,7 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
 	 * both give base + "/a.mp3". A null or empty audition returns the base alone.
 	 */
 	private String getAudioUrl(ChanelListItem item) {
-		String url = "http://203.0.113.10:8888";
+		String url = Constants.HOST;
 		if (!TextUtils.isEmpty(item.audition)) {
 			if (item.audition.startsWith("/")) {
 				url += item.audition;
@@ -478,7 +479,7 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
                                                    .onLineRingInRingEditListBak(itemData.channel_id));
                 }
 
-                String url = "http://203.0.113.10:8888";
+                String url = Constants.HOST;
                 if (itemData.ads_image != null) {
                     if (itemData.ads_image.startsWith("/")) {
                         url += itemData.ads_image;

@@ -20,6 +20,7 @@ import android.util.Log;
 import com.bralavia.clock.BralaviaApplication;
 import com.bralavia.clock.activity.TurnOffAlarmActivity;
 import com.bralavia.clock.broadcastreceiver.AlarmBroadcastReceiver;
+import com.bralavia.clock.common.Constants;
 import com.bralavia.clock.datastore.AlarmData;
 import com.bralavia.clock.datastore.WDAlarmManager;
 import com.bralavia.clock.model.AudioListItem;
@@ -166,7 +167,7 @@ public class AlarmNoiser extends Service {
                 String firstAudioUrl = null;
                 try {
                     ChanelDetailItem detaiItem = new ChanelDetailItem();
-                    String url = "http://203.0.113.10:8888/api/?apitype=cf&cid=" + chanleId;
+                    String url = Constants.URL_CHANEL_RING_DETAIL + chanleId;
                     HttpGet request = new HttpGet(url);
                     HttpParams httpParameters = new BasicHttpParams();
                     // Limits only the connect phase, to 4000 ms.
@@ -199,7 +200,7 @@ public class AlarmNoiser extends Service {
                         
                         Log.i("bralavia loadChanelItems", "name:" + name);
                         
-                        firstAudioUrl = "http://203.0.113.10:8888" + audio_file_path;
+                        firstAudioUrl = Constants.HOST + audio_file_path;
                         
                     }else{
                         Log.i("bralavia", "load chanel failed");
