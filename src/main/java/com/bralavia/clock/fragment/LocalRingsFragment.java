@@ -132,7 +132,7 @@ public class LocalRingsFragment extends Fragment implements LoaderManager.Loader
         // This spinner is hidden in onLoadFinished, or in onDestroy if loading never finishes.
         ProgressBarUtils.showProgressBar(getActivity());
 
-        String select = MediaStore.Audio.Media.DATA + " not like '.wd' ";
+        String select = MediaStore.Audio.Media.DATA + " not like '%.wd' ";
 
         return new MusicRetrieveLoader(getActivity(), select, null,MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
     }
