@@ -3,6 +3,7 @@ package com.bralavia.clock.bean;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -141,10 +142,12 @@ public class Alarm implements Parcelable {
 	}
 
 	/**
-	 * Cancels the alert that AlarmServiceBroadcastReciever scheduled; there is only one at a time.
+	 * Drops this alarm's alert. AlarmServiceBroadcastReciever keeps one alert for the whole table,
+	 * so it is recomputed: the broadcast arrives after the caller has stored this alarm's change,
+	 * and the other alarms stay scheduled.
 	 */
 	public void cancelAlarm(Context context) {
-		AlarmServiceBroadcastReciever.cancelAlarmAlert(context);
+		context.sendBroadcast(new Intent(context, AlarmServiceBroadcastReciever.class));
 	}
 
 	/**
