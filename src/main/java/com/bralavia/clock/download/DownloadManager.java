@@ -112,7 +112,8 @@ public class DownloadManager {
     public void initDownloadList() {
         sAudioList.clear();
         sAudioList = fileDao.getFileInfos();
-        for(FileInfo fileInfo : sAudioList){
+        // startDownload adds to sAudioList, so iterate over a copy
+        for(FileInfo fileInfo : new LinkedList<>(sAudioList)){
             if(fileInfo == null || fileInfo.finishedSize == fileInfo.size){
                 continue;
             }

@@ -227,6 +227,7 @@ public class DownloadTask {
                 // Setting finishedSize equal to size makes getProgress return -1 for this url from
                 // now on.
                 fileInfo.finishedSize = fileInfo.size;
+                fileDao.updateFileInfo(fileInfo.url, fileInfo.size);
                 DownloadManager.updateProgress(fileInfo);
                 context.sendBroadcast(intent);
             }

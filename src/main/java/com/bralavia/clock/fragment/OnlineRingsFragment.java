@@ -273,6 +273,7 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
             ProgressBarUtils.hideProgressBar();
 
             ToastUtils.showToast("已取出所有频道");
+            mListView.onLoadMoreComplete();
         } else {
             VolleyHelper.getInstance().getRequestQueue().add(jsonReq);
         }
