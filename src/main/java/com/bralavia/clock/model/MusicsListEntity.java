@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.io.FileDescriptor;
 
 /**
- * One entry of the player's list: a url, or the default file descriptor when the url is null.
- * The descriptor is not parcelled.
+ * One entry of the player's list: a url, or the default file descriptor (with the asset's offset
+ * and length) when the url is null. The descriptor is not parcelled.
  */
 public class MusicsListEntity implements Parcelable {
 
@@ -15,6 +15,8 @@ public class MusicsListEntity implements Parcelable {
     private String title;
     private String artist;
     private FileDescriptor defaultFD;
+    private long defaultOffset;
+    private long defaultLength;
 
     public MusicsListEntity() {
     }
@@ -53,8 +55,19 @@ public class MusicsListEntity implements Parcelable {
         return defaultFD;
     }
 
-    public void setDefaultFD(FileDescriptor defaultFD) {
+    /** An asset's descriptor is the whole package file: the asset starts at offset. */
+    public void setDefaultFD(FileDescriptor defaultFD, long offset, long length) {
         this.defaultFD = defaultFD;
+        this.defaultOffset = offset;
+        this.defaultLength = length;
+    }
+
+    public long getDefaultOffset() {
+        return defaultOffset;
+    }
+
+    public long getDefaultLength() {
+        return defaultLength;
     }
 
     @Override

@@ -357,7 +357,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         try {
             // Entries with no URL play from their default file descriptor instead.
             if (dataSource == null) {
-                mMediaPlayer.setDataSource((FileDescriptor) mMusicList.get(mCurPlayIndex).getDefaultFD());
+                MusicsListEntity music = mMusicList.get(mCurPlayIndex);
+                mMediaPlayer.setDataSource(music.getDefaultFD(), music.getDefaultOffset(), music.getDefaultLength());
             } else {
                 mMediaPlayer.setDataSource(dataSource);
             }
@@ -373,7 +374,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     private void ringWeakToStrong() {
         final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        final int volume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        // The volume setting (percent of the alarm stream's range) is the level the alarm rings at.
+        final int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM)
+                * WDAlarmManager.getAlarmVolumnSet(mContext) / 100;
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volume, 0);
         boolean isWeakToSound = WDAlarmManager.getAlarmGraduallyRingOnSet(mContext);
         Log.e(LOGTAG, "ringWeakToStrong volume=" + volume + ";isWeakToSound=" + isWeakToSound);
         // No ramp when the alarm volume is already 0 or gradual ringing is off.

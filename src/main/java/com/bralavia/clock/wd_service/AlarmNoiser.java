@@ -141,14 +141,12 @@ public class AlarmNoiser extends Service {
 
     private void playDefault() {
         MusicsListEntity music = new MusicsListEntity();
-        FileDescriptor fileDescriptor = null;
         try {
             AssetFileDescriptor afd = this.getAssets().openFd("default.mp3");
-            fileDescriptor= afd.getFileDescriptor();
+            music.setDefaultFD(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        music.setDefaultFD(fileDescriptor);
         music.setUrl(null);
         music.setArtist("未知");
         mPlayer.refreshMusicList(music);
