@@ -84,6 +84,9 @@ public class NumericWheelAdapter implements WheelViewAdapter {
 			return (TextView) contentView;
 		}
 		TextView textView = new TextView(mContext);
+		// Drawn outside any parent, but setText on a laid-out TextView reads its layout params.
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setTextColor(TEXT_COLOR);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP);
 		int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, PADDING_DP,
