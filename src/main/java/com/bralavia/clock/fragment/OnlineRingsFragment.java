@@ -266,8 +266,8 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
         });
 
         // Stops once every page index has been requested. With total_pages 3, pages 0, 1 and 2 are
-        // fetched; then mCurPage 3 > 2, so only the toast is shown and the built request is never
-        // queued.
+        // fetched; then mCurPage 3 > 2, so the toast is shown, the load-more footer ends its
+        // loading and the built request is never queued.
         if (mCurTotalPage != -1 && mCurPage > mCurTotalPage - 1) {
             mRefreshLayout.setRefreshing(false);
             ProgressBarUtils.hideProgressBar();
