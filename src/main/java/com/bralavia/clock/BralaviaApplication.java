@@ -85,7 +85,7 @@ public class BralaviaApplication extends Application {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_RINGING:
                     // 接到电话和正在通话状态,暂停播放
-                    sMusicPlayer.stop();
+                    sMusicPlayer.pause();
                     break;
             }
         }
@@ -101,8 +101,8 @@ public class BralaviaApplication extends Application {
                 // PhoneStateChangedListener.
                 if (intent.getAction().equals(
                         "android.intent.action.NEW_OUTGOING_CALL")) {
-                    // 去电,则停止播放
-                    sMusicPlayer.stop();
+                    // 去电,则暂停播放
+                    sMusicPlayer.pause();
                 } else {
                     TelephonyManager telephonyManager = (TelephonyManager) context
                             .getSystemService(Service.TELEPHONY_SERVICE);
@@ -119,7 +119,7 @@ public class BralaviaApplication extends Application {
                                 case TelephonyManager.CALL_STATE_OFFHOOK:
                                 case TelephonyManager.CALL_STATE_RINGING:
                                     // 接到电话和正在通话状态,暂停播放
-                                    sMusicPlayer.stop();
+                                    sMusicPlayer.pause();
                                     break;
                             }
                         }

@@ -179,7 +179,7 @@ public class AlarmListJobsTest {
     }
 
     @Test
-    public void editingARowStoresAndListsTheNewName() {
+    public void editingARowStoresAndListsTheNewNameAndCancelKeepsTheStoredOne() {
         AlarmData ad = store("旧名", 150, true);
         ActivityController<MainActivity> main = startMain();
         ListView list = list(main.get());
@@ -192,6 +192,21 @@ public class AlarmListJobsTest {
         assertEquals("新名", stored(ad.alarmId, "name"));
         main.resume();
         assertEquals("新名", text(list(main.get()).getChildAt(0), R.id.title_name));
+
+        // leaving without saving, by the cancel view or the back key, lists what is stored
+        for (boolean byBackKey : new boolean[] {false, true}) {
+            list = list(main.get());
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            AddAlarmActivity cancelled = openEditor(main);
+            rename(cancelled, "不要了");
+            if (byBackKey) {
+                cancelled.onBackPressed();
+            } else {
+                cancelled.findViewById(R.id.add_cancel).performClick();
+            }
+            main.resume();
+            assertEquals("新名", text(list(main.get()).getChildAt(0), R.id.title_name));
+        }
     }
 
     @Test
@@ -200,6 +215,7 @@ public class AlarmListJobsTest {
         AlarmData second = store("晚", 300, true);
         ActivityController<MainActivity> main = startMain();
         assertScheduled(first.alarmId, first.time.getTime());
+        WDAlarmManager.setSnooze(mContext, 10, first.alarmId); // its snooze goes with it
         ListView list = list(main.get());
         list.performItemClick(list.getChildAt(0), 0, 0);
         AddAlarmActivity edit = openEditor(main);
@@ -207,6 +223,7 @@ public class AlarmListJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok).performClick();
 
         assertEquals(Arrays.asList(second.alarmId), ids(ALARMS));
+        assertFalse(WDAlarmManager.isSnoozeSet(mContext));
         assertScheduled(second.alarmId, second.time.getTime());
         main.resume();
         assertEquals(1, list(main.get()).getChildCount());
@@ -221,6 +238,7 @@ public class AlarmListJobsTest {
         View row = bind(alarm(2 * 24 * 60 + 80, dow == Calendar.SUNDAY ? 7 : dow - 1));
         assertCountdown(row, "距响铃2天1小时20分钟", "2 1 20");
         assertCountdown(bind(alarm(12 * 60 + 5)), "距响铃12小时5分钟", "12 5");
+        assertCountdown(bind(alarm(3 * 60)), "距响铃3小时0分钟", "3 0"); // the rounded-up minute carries
         assertCountdown(bind(alarm(45)), "距响铃45分钟", "");
         // "不到1分钟" needs the clock's second to be 0 and a millisecond to pass between the app's
         // two clock reads, which a test cannot arrange.

@@ -85,7 +85,6 @@ public class AlarmTableJobsTest {
 
         Alarm read = Database.getAlarm(a.getId());
         assertAlarm(a, read);
-        assertFalse(read.getVibrate());
         assertEquals(123456789L, read.getAlarmTimeLong());
         assertEquals(2, Database.getAll().size());
         assertAlarm(a, Database.getAll().get(0));
@@ -100,6 +99,7 @@ public class AlarmTableJobsTest {
         assertEquals(1, Database.update(a));
         assertAlarm(a, Database.getAlarm(a.getId()));
         assertEquals(2, Database.getAllEnableAlarm().size());
+        assertAlarm(a, Database.getAllEnableAlarm().get(0));
 
         assertEquals(1, Database.deleteEntry(a));
         assertNull(Database.getAlarm(a.getId()));
@@ -277,6 +277,7 @@ public class AlarmTableJobsTest {
         assertEquals(expected.getAlarmActive(), actual.getAlarmActive());
         assertEquals(expected.mDaysOfWeek.getCoded(), actual.mDaysOfWeek.getCoded());
         assertEquals(expected.getAlarmTonePath(), actual.getAlarmTonePath());
+        assertEquals(expected.getVibrate(), actual.getVibrate());
         assertEquals(expected.getRepeat(), actual.getRepeat());
     }
 

@@ -3,7 +3,6 @@ package com.bralavia.clock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,17 +49,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -191,21 +202,27 @@ public class OnlineJobsTest {
 
     @Test
     public void channelChooserListsServerChannelsByPost() {
-        AlarmRingActivity activity = Robolectric.buildActivity(AlarmRingActivity.class).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.online_ring_list);
-        TestSupport.waitFor(new TestSupport.Condition() {
-            public boolean holds() {
-                return list.getCount() > 0;
+        final List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                background.add(task);
             }
         });
+        AlarmRingActivity activity = Robolectric.buildActivity(AlarmRingActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.online_ring_list);
+        background.get(0).run(); // the fetch; the list changes only on the main thread, with its notice
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, list.getCount());
         assertEquals("晨间新闻", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
     }
 
     @Test
     public void postServiceBringsWeatherAndChannelStatus() {
-        assertEquals("北京 晴 12℃~24℃ 北风3级", PostService.getWeatherInfo("101010100").getData());
-        assertNull(PostService.getWeatherInfo("100000000").getData());
+        Result weather = PostService.getWeatherInfo("101010100");
+        assertEquals("true 北京 晴 12℃~24℃ 北风3级", weather.isSuccess() + " " + weather.getData());
+        weather = PostService.getWeatherInfo("100000000");
+        assertEquals("false null", weather.isSuccess() + " " + weather.getData());
         Result known = PostService.getChannelInfo("1");
         assertEquals("true ok", known.isSuccess() + " " + known.getStatusmsg());
         Result unknown = PostService.getChannelInfo("99");
@@ -213,30 +230,46 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void downloadFetchesThreeRangesAndKeepsProgressInDatabase() throws Exception {
+    public void downloadFetchesThreeRangesAtOnceKeepsProgressInDatabaseAndTakesTheNextUrl() throws Exception {
+        byte[] body = new byte[3 * 60 * 1024];
+        new Random(7).nextBytes(body);
+        HttpServer slow = serveSlowly(body);
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
         queueDownloadThreads();
         new File(DownloadService.DOWNLOAD_DIR).getParentFile().mkdirs();
-        DownloadManager.getInstance().startDownload(TONE_440);
+        DownloadManager.getInstance().startDownload(url);
         Intent started = shadowOf(mApp).getNextStartedService();
         FileInfo info = started.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
-        Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         runQueued(); // the size probe
         shadowOf(Looper.getMainLooper()).idle();
 
-        byte[] server = media("tone_440.mp3");
-        List<ThreadInfo> ranges = new ThreadDao(mApp).getThreadInfos(TONE_440);
+        List<ThreadInfo> ranges = new ThreadDao(mApp).getThreadInfos(url);
         assertEquals(3, ranges.size());
         assertEquals(0, ranges.get(0).start);
         assertEquals(ranges.get(0).end + 1, ranges.get(1).start);
         assertEquals(ranges.get(1).end + 1, ranges.get(2).start);
-        assertEquals(server.length, ranges.get(2).end);
+        assertEquals(body.length, ranges.get(2).end);
         FileInfo stored = new FileDao(mApp).getFileInfos().get(0);
-        assertEquals(TONE_440 + " " + server.length, stored.url + " " + stored.size);
+        assertEquals(url + " " + body.length, stored.url + " " + stored.size);
 
-        runQueued(); // the three ranges
-        assertArrayEquals(server, Files.readAllBytes(new File(DownloadService.DOWNLOAD_DIR, info.name).toPath()));
-        assertTrue(new ThreadDao(mApp).getThreadInfos(TONE_440).isEmpty());
+        runQueued(); // the three ranges, side by side, storing their progress every second
+        slow.stop(0);
+        assertArrayEquals(body, Files.readAllBytes(new File(DownloadService.DOWNLOAD_DIR, info.name).toPath()));
+        assertTrue(new ThreadDao(mApp).getThreadInfos(url).isEmpty());
         assertEquals(FileInfo.STATE_DOWNLOADED, info.status);
+
+        // the running service probes and fetches the next url as well
+        DownloadManager.getInstance().startDownload(TONE_660);
+        Intent next = shadowOf(mApp).getNextStartedService();
+        service.withIntent(next).startCommand(0, 2);
+        runQueued();
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueued();
+        FileInfo second = next.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
+        assertArrayEquals(media("tone_660.mp3"),
+                Files.readAllBytes(new File(DownloadService.DOWNLOAD_DIR, second.name).toPath()));
     }
 
     @Test
@@ -256,14 +289,20 @@ public class OnlineJobsTest {
         stored.url = TONE_660;
         stored.name = "resume";
         stored.size = server.length;
+        stored.finishedSize = 800; // what the ranges had done
         new FileDao(mApp).insertThreadInfo(stored);
 
         // what the app's start does with the stored downloads
         DownloadManager.getInstance().initDownloadList();
-        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        Intent start = shadowOf(mApp).getNextStartedService();
+        FileInfo info = start.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
+        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
         runQueued(); // the size probe
         shadowOf(Looper.getMainLooper()).idle();
-        runQueued(); // the stored ranges
+        mQueued.remove(0).run();
+        mQueued.remove(0).run();
+        assertEquals(807 + 807, info.finishedSize); // the first two ranges, each byte once
+        runQueued(); // the last range
         byte[] expected = server.clone();
         Arrays.fill(expected, 0, 300, (byte) '#');
         Arrays.fill(expected, 807, 1307, (byte) '#');
@@ -352,7 +391,7 @@ public class OnlineJobsTest {
         return Files.readAllBytes(new File("stubs/ringserver/media", name).toPath());
     }
 
-    /** The download pool only queues, and runQueued runs the queue on this thread, in order. */
+    /** The download pool only queues, and runQueued runs what is queued. */
     private void queueDownloadThreads() {
         DownloadTask.sExecutorService = new AbstractExecutorService() {
             public void execute(Runnable command) {
@@ -367,12 +406,51 @@ public class OnlineJobsTest {
         };
     }
 
-    private void runQueued() {
-        List<Runnable> now = new ArrayList<Runnable>(mQueued);
-        mQueued.clear();
-        for (Runnable runnable : now) {
-            runnable.run();
+    /** Runs what is queued, each on its own thread and all at once, as the pool does, and waits for them. */
+    private void runQueued() throws InterruptedException {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Runnable runnable : mQueued) {
+            threads.add(new Thread(runnable));
         }
+        mQueued.clear();
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+    }
+
+    /** Serves the bytes on loopback; a range comes 256 bytes each 10 ms, so 60 KB takes over two seconds. */
+    private static HttpServer serveSlowly(final byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws IOException {
+                String range = ex.getRequestHeaders().getFirst("Range");
+                int from = 0;
+                int to = body.length - 1;
+                if (range != null) {
+                    String[] ends = range.substring("bytes=".length()).split("-");
+                    from = Integer.parseInt(ends[0]);
+                    to = Math.min(Integer.parseInt(ends[1]), to);
+                    ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+                }
+                ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+                try {
+                    for (int at = from; at <= to; at += 256) {
+                        ex.getResponseBody().write(body, at, Math.min(256, to + 1 - at));
+                        ex.getResponseBody().flush();
+                        Thread.sleep(range == null ? 0 : 10);
+                    }
+                } catch (Exception closedByTheApp) {
+                    // the size probe reads only the length
+                }
+                ex.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     private static Field field(Class<?> cls, String name) throws Exception {

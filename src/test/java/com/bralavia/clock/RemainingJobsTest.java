@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -84,11 +86,14 @@ public class RemainingJobsTest {
     }
 
     @Test
-    public void callsStopTheSharedPlayerAndIdleReplaysIt() {
+    public void callsPauseTheSharedPlayerAndIdleResumesIt() {
         String url = "http://127.0.0.1/ring.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         MusicPlayer player = BralaviaApplication.getMusicPlayer();
+        // a device's MediaPlayer refuses calls that its state does not allow
+        ShadowMediaPlayer media = shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer"));
+        media.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         MusicsListEntity ring = new MusicsListEntity();
         ring.setUrl(url);
         player.onlyOneMusicList(ring);
@@ -97,18 +102,18 @@ public class RemainingJobsTest {
         assertEquals(2, player.getPlayState());
 
         TelephonyManager telephony = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertEquals(4, player.getPlayState());
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(2, player.getPlayState());
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        assertEquals(4, player.getPlayState());
-        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(2, player.getPlayState());
+        for (int call : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK}) {
+            shadowOf(telephony).setCallState(call);
+            assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        }
 
         mApp.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(4, player.getPlayState());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
     }
 
     @Test

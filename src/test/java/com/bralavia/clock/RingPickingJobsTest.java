@@ -99,11 +99,19 @@ public class RingPickingJobsTest {
         assertTrue(album.isFinishing());
         assertEquals(Arrays.asList(ALPHA, GAMMA), paths(working));
 
-        MusicAlbumActivity again = openAlbum(new Intent());
-        row((ListView) again.findViewById(R.id.lv_local_ring), 1).findViewById(R.id.iv_plus_right).performClick();
-        again.findViewById(R.id.tv_back).performClick();
-        assertTrue(again.isFinishing());
-        assertEquals(Arrays.asList(ALPHA, GAMMA), paths(working));
+        // leaving by the back view or the back key drops the picks made there
+        for (boolean byBackKey : new boolean[] {false, true}) {
+            MusicAlbumActivity again = openAlbum(new Intent());
+            row((ListView) again.findViewById(R.id.lv_local_ring), 1).findViewById(R.id.iv_plus_right).performClick();
+            if (byBackKey) {
+                again.onBackPressed();
+            } else {
+                again.findViewById(R.id.tv_back).performClick();
+            }
+            assertTrue(again.isFinishing());
+            assertEquals(Arrays.asList(ALPHA, GAMMA), paths(working));
+            assertFalse(DataRepository.localLineInRingEditListBak(BETA));
+        }
     }
 
     @Test

@@ -108,7 +108,10 @@ public class RingingJobsTest {
 
     @Test
     public void settingsAreStoredAndShownAgain() {
+        WDAlarmManager.saveAlarmVolumnSet(app, 0); // the bar's own starting progress
         MoreSettingActivity settings = Robolectric.buildActivity(MoreSettingActivity.class).setup().get();
+        idle();
+        assertEquals("0%", text(settings, R.id.sound_seekbar_value));
         settings.findViewById(R.id.closeSoundStronger).performClick();
         ((SeekBar) settings.findViewById(R.id.sound_seekbar)).setProgress(30);
         settings.findViewById(R.id.sleep_group).findViewWithTag("15").performClick();
@@ -139,7 +142,9 @@ public class RingingJobsTest {
 
     @Test
     public void ringingScreenShowsTheRingDrivesThePlayerAndTurnsOff() {
-        ringWithLocalRings("/a/morning.mp3", "/a/rain.mp3");
+        // another alarm is snoozed till after this one rings: the screen keeps the ringing alarm
+        WDAlarmManager.setSnooze(app, 90, addAlarm(System.currentTimeMillis() + 2 * HOUR, false));
+        long ringing = ringWithLocalRings("/a/morning.mp3", "/a/rain.mp3");
         assertPlaying("/a/morning.mp3");
         Intent shown = shadowOf(app).getNextStartedActivity();
         final TurnOffAlarmActivity screen = Robolectric.buildActivity(TurnOffAlarmActivity.class, shown).setup().get();
@@ -163,6 +168,7 @@ public class RingingJobsTest {
         screen.onBackPressed(); // back snoozes
         assertTrue(screen.isFinishing());
         assertTrue(scheduledIntent().getBooleanExtra(ALARM_SNOOZE_ON, false));
+        assertEquals(ringing, scheduledId());
         TurnOffAlarmActivity again = Robolectric.buildActivity(TurnOffAlarmActivity.class, shown).setup().get();
         slide(again, 180);
         assertTrue(again.isFinishing());
@@ -329,8 +335,8 @@ public class RingingJobsTest {
         return ids;
     }
 
-    /** A one-shot alarm in an hour with local rings (type 0) of these paths, rung. */
-    private void ringWithLocalRings(String... paths) {
+    /** A one-shot alarm in an hour with local rings (type 0) of these paths, rung. Returns its id. */
+    private long ringWithLocalRings(String... paths) {
         long id = addAlarm(System.currentTimeMillis() + HOUR, true);
         ArrayList<RingEditItem> rings = new ArrayList<RingEditItem>();
         for (String path : paths) {
@@ -344,6 +350,7 @@ public class RingingJobsTest {
         WDAlarmManager.saveAlarmRings(rings, id, app);
         WDAlarmManager.SetNextAlarm(app);
         ring();
+        return id;
     }
 
     private ScheduledAlarm onlyScheduledAlarm() {

@@ -408,6 +408,8 @@ public class AddAlarmActivity extends AlarmBaseActivity implements View.OnClickL
 	}
 	// 返回
 	private void doBack() {
+		// Leaving without saving puts the list's alarm back as it is stored.
+		mAlarmData.copy(WDAlarmManager.getAlarm(this, mAlarmData.alarmId));
 		finish();
 	}
 

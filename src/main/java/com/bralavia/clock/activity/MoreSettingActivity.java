@@ -58,9 +58,9 @@ public class MoreSettingActivity extends AlarmBaseActivity implements View.OnCli
         mSoundSeekBar =(SeekBar) findViewById(R.id.sound_seekbar) ;
         mSoundSeekBar.setOnSeekBarChangeListener(mSeekbarChangeListener)  ;
         mSoundValueView=(TextView)findViewById(R.id.sound_seekbar_value) ;
-        // SeekBar reports only real changes. If the stored volume equals the bar's current
-        // progress, no callback fires and the percent label is not filled in.
+        // SeekBar reports only real changes, so the percent label is filled in here as well.
         mSoundSeekBar.setProgress(mVolumeVal);
+        updateSeekBarValue(mVolumeVal);
 
         mSnoozeRadioGroup = (RadioGroup) findViewById(R.id.sleep_group) ;
         /** initialize checked radio button */

@@ -69,10 +69,17 @@ public class MusicAlbumActivity extends FragmentActivity implements View.OnClick
             finish();
             break;
         case R.id.tv_back:
-            finish();
+            onBackPressed();
             break;
         default:
             break;
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The picks go back to what the working list holds.
+        DataRepository.setCurrentRingEditList(DataRepository.getCurrentRingEditList());
+        super.onBackPressed();
     }
 }

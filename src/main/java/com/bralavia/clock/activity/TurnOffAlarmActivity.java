@@ -66,13 +66,13 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 	private Handler mHandler = new Handler();
 
 	/**
-	 * The id comes from the "_id" extra, with -1 meaning none. While a snooze is pending, the
-	 * snoozed alarm's id wins so a re-ring loads the same alarm.
+	 * The id comes from the "_id" extra, with -1 meaning none. Only without it does a pending
+	 * snooze's alarm stand in.
 	 */
 	private void initAlarmId() {
 		alarmId = getIntent().getLongExtra("_id",-1);
 		SnoozeState  snoozeState = new SnoozeState(getApplicationContext());
-		if(snoozeState.isInSnooze()) {
+		if(alarmId == -1 && snoozeState.isInSnooze()) {
 			alarmId = snoozeState.getAlarmInSnoozeId();
 		}
 	}

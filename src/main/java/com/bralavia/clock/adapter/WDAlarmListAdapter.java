@@ -149,6 +149,14 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 		//计算下次闹钟距离现在的毫秒数
 		long alarmSetTime = getFetureAlarm(itemData);
     	long timeConverted = alarmSetTime - System.currentTimeMillis(); 
+    	Calendar c = Calendar.getInstance();
+    	// Any nonzero second on the current clock rounds the time left up by one minute before it
+    	// is split, so the minute carries. For example, 90 s left at second 30 shows 2 minutes,
+    	// and 2 hours 59 minutes 30 s shows 3 hours 0 minutes.
+    	int secs = c.get(Calendar.SECOND);//秒
+    	if(secs>0){
+    		timeConverted += 1000 * 60;
+    	}
     	// Integer division gives whole days, then the hours and minutes left over. For example,
     	// 90061000 ms gives 1 day, 1 hour and 1 minute. A past time gives zero or negative parts
     	// and ends in the less-than-a-minute text.
@@ -156,13 +164,6 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
     	long numberofhours = (long)(timeConverted / (1000* 60 * 60) - 24*numberofdays);
     	long numberofminutes = (long)(timeConverted / (1000 * 60) - 24*numberofdays*60
                 - 60*numberofhours);
-    	Calendar c = Calendar.getInstance();
-    	// Any nonzero second on the current clock rounds the minute count up by one. For example,
-    	// 90 s left at second 30 shows 2 minutes.
-    	int secs = c.get(Calendar.SECOND);//秒
-    	if(secs>0){
-    		numberofminutes++;
-    	}
     	String string;
     	if(numberofdays>0L){
     		string = pre+numberofdays+day+numberofhours+hour+numberofminutes+minute;

@@ -119,6 +119,11 @@ public class WDAlarmManager {
                 id);
         context.getApplicationContext().getContentResolver()
                 .delete(alarm_uri, null, null);
+        // A snooze of the deleted alarm goes with it.
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        if (prefs.getLong(ALARM_SNOOZE_ID, -1) == id) {
+            prefs.edit().putLong(ALARM_SNOOZE_TIME, -1).commit();
+        }
     }
 
     /**

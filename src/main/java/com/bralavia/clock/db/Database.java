@@ -154,9 +154,8 @@ public class Database extends SQLiteOpenHelper{
 	}
 	
 	public static Cursor getCursor(String where) {
-		// This column list has no alarm_vibrate, so readers of this cursor find name at index 7
-		// and repeat at index 8.
-		String[] columns = new String[] {COLUMN_ALARM_ID, COLUMN_ALARM_ACTIVE, COLUMN_ALARM_TIME, COLUMN_ALARM_DAYS, COLUMN_ALARM_HOUR, COLUMN_ALARM_MIN, COLUMN_ALARM_TONE, COLUMN_ALARM_NAME, COLUMN_ALARM_REPEAT};
+		// The same column order as getAlarm reads.
+		String[] columns = new String[] {COLUMN_ALARM_ID, COLUMN_ALARM_ACTIVE, COLUMN_ALARM_TIME, COLUMN_ALARM_DAYS, COLUMN_ALARM_HOUR, COLUMN_ALARM_MIN, COLUMN_ALARM_TONE, COLUMN_ALARM_VIBRATE, COLUMN_ALARM_NAME, COLUMN_ALARM_REPEAT};
 		return getDatabase().query(ALARM_TABLE, columns, where, null, null, null, null);
 	}
 
@@ -218,8 +217,9 @@ public class Database extends SQLiteOpenHelper{
 				a.mHour = c.getInt(4);
 				a.mMinute = c.getInt(5);
 				a.setAlarmTonePath(c.getString(6));
-				a.setAlarmName(c.getString(7));
-				a.setRepeat(c.getInt(8) == 1);
+				a.setVibrate(c.getInt(7) == 1);
+				a.setAlarmName(c.getString(8));
+				a.setRepeat(c.getInt(9) == 1);
 				list.add(a);
 			} while (c.moveToNext());
 		}
@@ -249,8 +249,9 @@ public class Database extends SQLiteOpenHelper{
 				a.mHour = c.getInt(4);
 				a.mMinute = c.getInt(5);
 				a.setAlarmTonePath(c.getString(6));
-				a.setAlarmName(c.getString(7));
-				a.setRepeat(c.getInt(8) == 1);
+				a.setVibrate(c.getInt(7) == 1);
+				a.setAlarmName(c.getString(8));
+				a.setRepeat(c.getInt(9) == 1);
 				list.add(a);
 			} while (c.moveToNext());
 		}

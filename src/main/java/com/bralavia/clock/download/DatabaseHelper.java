@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Single helper for both download tables. Thread rows hold one byte range and its bytes done per
- * worker, and file rows hold overall size and progress.
+ * worker, and file rows hold overall size and progress. The DAOs share its one database from
+ * several threads, so none of them closes it.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 

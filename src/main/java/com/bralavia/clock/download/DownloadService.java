@@ -44,9 +44,8 @@ public class DownloadService extends Service {
         // 1: 下载中, 2: 暂停, 4: 取消
         int state = 1;
         if(ACTION_START.equals(action)){
-            // initThread is never reset, so only the first ACTION_START handled by this service
-            // instance starts a probe.
-            if(initThread == null){
+            // A url with no task yet is probed; a known one only changes its task's status below.
+            if(task == null){
                 initThread = new InitThread(fileInfo);
                 DownloadTask.sExecutorService.execute(initThread);
             }

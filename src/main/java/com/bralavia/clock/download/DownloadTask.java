@@ -62,6 +62,8 @@ public class DownloadTask {
             }
         }
 
+        // Each thread adds its range's stored progress, so the total starts from none.
+        fileInfo.finishedSize = 0;
         // 启动线程进行下载
         for (ThreadInfo threadInfo : threadInfos) {
             DownloadThread thread = new DownloadThread(threadInfo);

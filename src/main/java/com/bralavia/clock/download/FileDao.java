@@ -80,7 +80,6 @@ public class FileDao {
             if (cursor != null)
                 cursor.close();
         }
-        db.close();
         return isExist;
     }
 
@@ -96,8 +95,6 @@ public class FileDao {
                    new String[] {
                        fileInfo.url, fileInfo.name, String.valueOf(fileInfo.size), String.valueOf(fileInfo.finishedSize), String.valueOf(fileInfo.status)
                    });
-        if (db != null)
-            db.close();
     }
 
     /**
@@ -111,7 +108,6 @@ public class FileDao {
                    new String[] {
                        String.valueOf(finished), url
                    });
-        db.close();
     }
 
     /**
@@ -123,6 +119,5 @@ public class FileDao {
         db.execSQL(sql, new String[] {
             url
         });
-        db.close();
     }
 }

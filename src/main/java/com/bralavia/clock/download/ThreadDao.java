@@ -75,7 +75,6 @@ public class ThreadDao {
             if (cursor != null)
                 cursor.close();
         }
-        db.close();
         return isExist;
     }
 
@@ -87,8 +86,6 @@ public class ThreadDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "insert into " + TB_DOWNLOAD_THREAD_INFO + " (" + COLUM_URL + ", " + COLUM_THREAD_ID + ", " + COLUM_START + ", " + COLUM_END + ", " + COLUM_FINISHED + ") values(?, ?, ?, ?, ?)";
         db.execSQL(sql, new String[] {threadInfo.url, String.valueOf(threadInfo.id), String.valueOf(threadInfo.start), String.valueOf(threadInfo.end), String.valueOf(threadInfo.finished)});
-        if (db != null)
-            db.close();
     }
 
     /**
@@ -99,7 +96,6 @@ public class ThreadDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "update " + TB_DOWNLOAD_THREAD_INFO + " set " + COLUM_FINISHED + "=? where " + COLUM_URL + "=? and " + COLUM_THREAD_ID + "=?";
         db.execSQL(sql, new String[] {String.valueOf(finished), url, String.valueOf(threadId)});
-        db.close();
     }
 
     /**
@@ -109,7 +105,6 @@ public class ThreadDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "delete from " + TB_DOWNLOAD_THREAD_INFO + " where " + COLUM_URL + "=? and " + COLUM_THREAD_ID + "=?";
         db.execSQL(sql, new String[] {url, String.valueOf(threadId)});
-        db.close();
     }
 
     /**
@@ -119,6 +114,5 @@ public class ThreadDao {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "delete from " + TB_DOWNLOAD_THREAD_INFO + " where " + COLUM_URL + "=?";
         db.execSQL(sql, new String[] {url});
-        db.close();
     }
 }

@@ -35,6 +35,7 @@ public class PostService {
 		try {
 			String info = toJson(res).getString("weather_content");
 			result.setData(info);
+			result.setSuccess(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -111,7 +111,6 @@ public class AlarmRingActivity extends Activity implements View.OnClickListener,
         @Override
         protected Result doInBackground(String... params) {
             Result result = PostService.getChannelListInfo("");
-            mChannelListAdatper.setChannelList((ArrayList) result.getData());
 
             return result;
         }
@@ -119,7 +118,7 @@ public class AlarmRingActivity extends Activity implements View.OnClickListener,
         @Override
         protected void onPostExecute(Result result) {
             super.onPostExecute(result);
-            
+            mChannelListAdatper.setChannelList((ArrayList) result.getData());
             mChannelListAdatper.notifyDataSetChanged();
         }
     }
