@@ -107,7 +107,6 @@ public class OnlineJobsTest {
     @After
     public void tearDown() {
         DownloadTask.sExecutorService = mPool;
-        new FileDao(mApp).deleteThreadInfo(TONE_440);
     }
 
     @Test

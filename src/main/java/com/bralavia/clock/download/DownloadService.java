@@ -32,7 +32,6 @@ public class DownloadService extends Service {
     private static final int MSG_INIT = 1;
     public static final String EXTRA_FILE_INFO = "fileInfo";
 
-    private InitThread initThread = null;
     private Map<String, DownloadTask> downloadTasks = new LinkedHashMap<>();
 
     @Override
@@ -46,8 +45,7 @@ public class DownloadService extends Service {
         if(ACTION_START.equals(action)){
             // A url with no task yet is probed; a known one only changes its task's status below.
             if(task == null){
-                initThread = new InitThread(fileInfo);
-                DownloadTask.sExecutorService.execute(initThread);
+                DownloadTask.sExecutorService.execute(new InitThread(fileInfo));
             }
         } else if(ACTION_STOP.equals(action)){
             state = 2;
