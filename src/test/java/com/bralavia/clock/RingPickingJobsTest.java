@@ -99,10 +99,11 @@ public class RingPickingJobsTest {
         assertTrue(album.isFinishing());
         assertEquals(Arrays.asList(ALPHA, GAMMA), paths(working));
 
-        // leaving by the back view or the back key drops the picks made there
+        // leaving by the back view or the back key drops the picks and removals made there, numbers included
         for (boolean byBackKey : new boolean[] {false, true}) {
             MusicAlbumActivity again = openAlbum(new Intent());
             row((ListView) again.findViewById(R.id.lv_local_ring), 1).findViewById(R.id.iv_plus_right).performClick();
+            row((ListView) again.findViewById(R.id.lv_local_ring), 0).findViewById(R.id.iv_plus_right).performClick();
             if (byBackKey) {
                 again.onBackPressed();
             } else {
@@ -110,6 +111,7 @@ public class RingPickingJobsTest {
             }
             assertTrue(again.isFinishing());
             assertEquals(Arrays.asList(ALPHA, GAMMA), paths(working));
+            assertEquals(Arrays.asList(1, 2), Arrays.asList(working.get(0).no, working.get(1).no));
             assertFalse(DataRepository.localLineInRingEditListBak(BETA));
         }
     }
@@ -117,11 +119,10 @@ public class RingPickingJobsTest {
     @Test
     public void ringsChosenForAnAlarmAreNumberedReturnedAndSaved() {
         AddAlarmActivity add = Robolectric.buildActivity(AddAlarmActivity.class).setup().get();
-        add.findViewById(R.id.clock_ring).performClick();
-        Intent ringIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(RingEditActivity.class.getName(), ringIntent.getComponent().getClassName());
-        ActivityController<RingEditActivity> ringCtl = Robolectric.buildActivity(RingEditActivity.class, ringIntent).setup();
+        ActivityController<RingEditActivity> ringCtl = openRingList(add);
         RingEditActivity ring = ringCtl.get();
+        Intent ringIntent = ring.getIntent();
+        assertEquals(RingEditActivity.class.getName(), ringIntent.getComponent().getClassName());
 
         ring.findViewById(R.id.iv_ring_add_more).performClick();
         ringCtl.pause().stop();
@@ -136,6 +137,19 @@ public class RingPickingJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1.[本地]Alpha", rowText(row(list, 0)));
         assertEquals("2.[本地]gamma", rowText(row(list, 1)));
+        ring.findViewById(R.id.tv_ok).performClick();
+        shadowOf(add).receiveResult(ringIntent, Activity.RESULT_OK, null);
+
+        // a removal that is cancelled leaves the alarm's rings and their numbers as they were
+        ring = openRingList(add).get();
+        list = (ListView) ring.findViewById(R.id.lv_ring_list);
+        row(list, 0).findViewById(R.id.iv_cabin_right).performClick();
+        ring.onBackPressed();
+        ring = openRingList(add).get();
+        list = (ListView) ring.findViewById(R.id.lv_ring_list);
+        assertEquals("1.[本地]Alpha", rowText(row(list, 0)));
+        assertEquals("2.[本地]gamma", rowText(row(list, 1)));
+
         row(list, 0).findViewById(R.id.iv_cabin_right).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("1.[本地]gamma", rowText(row(list, 0)));
@@ -204,6 +218,12 @@ public class RingPickingJobsTest {
         v.put(MediaStore.Audio.Media.DATA, path);
         v.put(MediaStore.Audio.Media.ARTIST, "artist");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+    }
+
+    private static ActivityController<RingEditActivity> openRingList(AddAlarmActivity add) {
+        add.findViewById(R.id.clock_ring).performClick();
+        return Robolectric.buildActivity(RingEditActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     private static MusicAlbumActivity openAlbum(Intent intent) {

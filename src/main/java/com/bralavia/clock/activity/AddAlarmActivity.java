@@ -282,11 +282,11 @@ public class AddAlarmActivity extends AlarmBaseActivity implements View.OnClickL
 			mAlarmData.ringstones = new ArrayList<RingEditItem>();
 		}
 
-		// Reset to the alarm's current rings, then handed to RingEditActivity through
-		// DataRepository. Unlike copyRingData, addAll shares the same item objects. The edited
+		// Reset to copies of the alarm's current rings, then handed to RingEditActivity through
+		// DataRepository, so a cancelled edit leaves the alarm's items as they were. The edited
 		// list comes back in onActivityResult.
 		mRingEditList.clear();
-		mRingEditList.addAll(mAlarmData.ringstones);
+		copyRingData(mRingEditList,mAlarmData.ringstones);
 		Log.e("myweidi","AddAlarmActivity setRingstones mRingEditList.size="+mRingEditList.size()+";mAlarmData.ringstones="+mAlarmData.ringstones.size());
 		DataRepository.setCurrentRingEditList(mRingEditList);
 		Intent i = new Intent(this,RingEditActivity.class);

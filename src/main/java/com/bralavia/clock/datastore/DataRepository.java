@@ -49,7 +49,8 @@ public class DataRepository {
 
     /**
      * Adopts the caller's list by reference. A different previous list is emptied, which any other
-     * holder of it will see. The backup is refilled with copies of the references.
+     * holder of it will see. The backup is refilled with copies of the items, so removals from it
+     * renumber none of the working list's items.
      */
     public static void setCurrentRingEditList(@NonNull List<RingEditItem> ringEditList) {
         if (mRingEditList != null && ringEditList != mRingEditList) {
@@ -57,7 +58,9 @@ public class DataRepository {
         }
         mRingEditList = ringEditList;
         mRingEditListBak.clear();
-        mRingEditListBak.addAll(mRingEditList);
+        for (RingEditItem item : mRingEditList) {
+            mRingEditListBak.add(item.copy());
+        }
     }
 
     /**
@@ -197,13 +200,15 @@ public class DataRepository {
     }
 
     /**
-     * Restores the working list from the backup; does nothing after clearCurrentRingEdit has set
-     * the working list to null.
+     * Restores the working list from the backup with copies of its items; does nothing after
+     * clearCurrentRingEdit has set the working list to null.
      */
     public static void copyBakToRingEditList(){
         if(mRingEditList != null && mRingEditListBak != null){
             mRingEditList.clear();
-            mRingEditList.addAll(mRingEditListBak);
+            for (RingEditItem item : mRingEditListBak) {
+                mRingEditList.add(item.copy());
+            }
         }
     }
 
