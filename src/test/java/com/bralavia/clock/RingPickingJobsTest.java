@@ -122,7 +122,6 @@ public class RingPickingJobsTest {
         ActivityController<RingEditActivity> ringCtl = openRingList(add);
         RingEditActivity ring = ringCtl.get();
         Intent ringIntent = ring.getIntent();
-        assertEquals(RingEditActivity.class.getName(), ringIntent.getComponent().getClassName());
 
         ring.findViewById(R.id.iv_ring_add_more).performClick();
         ringCtl.pause().stop();
@@ -222,8 +221,9 @@ public class RingPickingJobsTest {
 
     private static ActivityController<RingEditActivity> openRingList(AddAlarmActivity add) {
         add.findViewById(R.id.clock_ring).performClick();
-        return Robolectric.buildActivity(RingEditActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RingEditActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(RingEditActivity.class, started).setup();
     }
 
     private static MusicAlbumActivity openAlbum(Intent intent) {
