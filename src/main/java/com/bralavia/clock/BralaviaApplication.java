@@ -50,8 +50,7 @@ public class BralaviaApplication extends Application {
         Database.init(this);
 
         LogcatHelper.getInstance(this).start();
-        // Replaces the platform handler without chaining to it, so an uncaught exception is only
-        // logged.
+        // Logs an uncaught exception, then hands it to the handler it replaces.
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionLogger());
     }
 
@@ -130,10 +129,11 @@ public class BralaviaApplication extends Application {
     }
 
     /**
-     * Logs each stack frame, then the message, under the "bralavia" tag. Nothing is rethrown or
-     * passed on.
+     * Logs each stack frame, then the message, under the "bralavia" tag, and passes the exception on
+     * to the handler that was the default before it, so the app still ends as it would have.
      */
     private static class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler{
+        private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -142,6 +142,9 @@ public class BralaviaApplication extends Application {
                 Log.i("bralavia","error: " +es.toString());
             }
             Log.i("bralavia","error: " +ex.getMessage());
+            if (mDefaultHandler != null) {
+                mDefaultHandler.uncaughtException(thread, ex);
+            }
         }
     }
 

@@ -121,6 +121,20 @@ public class AlarmListJobsTest {
         main.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         shadowOf(Looper.getMainLooper()).idle();
         assertCountdown(list(main).getChildAt(1), "距响铃2小时29分钟", "2 29");
+
+        // the load's background part leaves the shown rows alone; the UI thread takes the new ones
+        final List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                loads.add(task);
+            }
+        });
+        MainActivity loading = startMain().get();
+        loads.get(0).run();
+        assertEquals(0, list(loading).getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list(loading).getAdapter().getCount());
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -91,6 +93,8 @@ public class AlarmTableJobsTest {
         List<Alarm> enabled = Database.getAllEnableAlarm();
         assertEquals(1, enabled.size());
         assertAlarm(b, enabled.get(0));
+        assertEquals(1, Database.getActiveAlarms().size());
+        assertAlarm(b, Database.getActiveAlarms().get(0));
 
         a.setAlarmActive(true);
         a.mDaysOfWeek = new Alarm.DaysOfWeek(1 << WeekDay.SUNDAY);
@@ -142,9 +146,24 @@ public class AlarmTableJobsTest {
         alert.pause().stop().destroy();
         assertTrue(Alarms.getSnoozeAlarms(mApp).isEmpty());
         assertFalse(Database.getAlarm(first.getId()).getAlarmActive());
+        // the closed alerts no longer follow the call state
+        TelephonyManager phone = (TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE);
+        Iterable<PhoneStateListener> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(phone),
+                "getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        for (PhoneStateListener listener : listeners) {
+            assertFalse(listener.getClass().getName().startsWith(AlarmAlertActivity.class.getName()));
+        }
         // the other alarm stays scheduled
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(minute(now + 120 * MINUTE), nextAlarm().triggerAtTime);
+
+        // its tone, /tones/Later.mp3, is missing, so the system's default alarm sound plays instead
+        DataSource alarmSound = DataSource.toDataSource(mApp, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.addMediaInfo(alarmSound, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        mApp.sendBroadcast(new Intent(mApp, AlarmServiceBroadcastReciever.class));
+        player = ReflectionHelpers.getField(fireScheduledAlarm(minute(now + 120 * MINUTE)).get(), "mediaPlayer");
+        assertTrue(player.isPlaying());
+        assertEquals(alarmSound, shadowOf(player).getDataSource());
     }
 
     @Test

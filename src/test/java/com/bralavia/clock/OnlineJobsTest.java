@@ -75,6 +75,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Jobs 8, 10 (channel rings), 18, 20, 21 and 23, all against the ring server stand-in.
@@ -84,6 +85,11 @@ public class OnlineJobsTest {
 
     private static final String TONE_440 = Constants.HOST + "/media/tone_440.mp3";
     private static final String TONE_660 = Constants.HOST + "/media/tone_660.mp3";
+    // what the slow test server does wrong, if anything
+    private static final int SERVES_WELL = 0;
+    private static final int IGNORES_RANGES = 1;
+    private static final int DROPS_A_RANGE_ONCE = 2;
+    private static final int DIES_MID_STREAM = 3;
 
     private Application mApp;
     private ExecutorService mPool = DownloadTask.sExecutorService;
@@ -232,7 +238,7 @@ public class OnlineJobsTest {
     public void downloadFetchesThreeRangesAtOnceKeepsProgressInDatabaseAndTakesTheNextUrl() throws Exception {
         byte[] body = new byte[3 * 60 * 1024];
         new Random(7).nextBytes(body);
-        HttpServer slow = serveSlowly(body);
+        HttpServer slow = serveSlowly(body, SERVES_WELL);
         String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp3";
         queueDownloadThreads();
         new File(DownloadService.DOWNLOAD_DIR).getParentFile().mkdirs();
@@ -295,7 +301,13 @@ public class OnlineJobsTest {
         DownloadManager.getInstance().initDownloadList();
         Intent start = shadowOf(mApp).getNextStartedService();
         FileInfo info = start.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
-        Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+        int listed = 0;
+        for (FileInfo entry : DownloadManager.getInstance().getDownloadingAudios()) {
+            listed += entry.url.equals(TONE_660) ? 1 : 0;
+        }
+        assertEquals(1, listed);
         runQueued(); // the size probe
         shadowOf(Looper.getMainLooper()).idle();
         mQueued.remove(0).run();
@@ -312,6 +324,52 @@ public class OnlineJobsTest {
         DownloadManager.getInstance().initDownloadList();
         assertEquals(null, shadowOf(mApp).getNextStartedService());
         new FileDao(mApp).deleteThreadInfo(TONE_660);
+        // the system restarts the sticky service with no intent
+        service.get().onStartCommand(null, 0, 2);
+    }
+
+    @Test
+    public void aRangeLeftUndonePausesTheDownloadAndAStartResumesIt() throws Exception {
+        byte[] body = new byte[3 * 8 * 1024];
+        new Random(11).nextBytes(body);
+        new File(DownloadService.DOWNLOAD_DIR).getParentFile().mkdirs();
+        queueDownloadThreads();
+
+        // a server without ranges sends the whole file to each range: nothing is written
+        HttpServer whole = serveSlowly(body, IGNORES_RANGES);
+        String url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/whole.mp3";
+        DownloadManager.getInstance().startDownload(url);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        FileInfo info = started.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
+        runQueued(); // the size probe
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueued();
+        whole.stop(0);
+        assertEquals(FileInfo.STATE_PAUSED, info.status);
+        assertEquals(3, new ThreadDao(mApp).getThreadInfos(url).size());
+        new ThreadDao(mApp).deleteThreadInfo(url);
+        new FileDao(mApp).deleteThreadInfo(url);
+
+        // a range cut off half way pauses the download; started again, it is fetched whole
+        HttpServer cut = serveSlowly(body, DROPS_A_RANGE_ONCE);
+        url = "http://127.0.0.1:" + cut.getAddress().getPort() + "/cut.mp3";
+        DownloadManager.getInstance().startDownload(url);
+        started = shadowOf(mApp).getNextStartedService();
+        info = started.getParcelableExtra(DownloadService.EXTRA_FILE_INFO);
+        service.withIntent(started).startCommand(0, 2);
+        runQueued();
+        shadowOf(Looper.getMainLooper()).idle();
+        runQueued();
+        assertEquals(FileInfo.STATE_PAUSED, info.status);
+        DownloadManager.getInstance().startDownload(url);
+        service.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 3);
+        runQueued();
+        cut.stop(0);
+        assertArrayEquals(body, Files.readAllBytes(new File(DownloadService.DOWNLOAD_DIR, info.name).toPath()));
+        assertEquals(FileInfo.STATE_DOWNLOADED, info.status);
+        new FileDao(mApp).deleteThreadInfo(url);
     }
 
     @Test
@@ -337,6 +395,13 @@ public class OnlineJobsTest {
         File wedi = new File(Environment.getExternalStorageDirectory(), "wedi");
         assertArrayEquals(media("tone_660.mp3"), Files.readAllBytes(new File(wedi, "tone_660.mp3").toPath()));
         assertFalse(new File(wedi, "tone_660.mp3.tmp").exists());
+
+        // a server that dies half way leaves no file
+        HttpServer dying = serveSlowly(new byte[4096], DIES_MID_STREAM);
+        URLConnUtils.getDownLoadFiles("GET", "http://127.0.0.1:" + dying.getAddress().getPort() + "/cut.mp3");
+        dying.stop(0);
+        assertFalse(new File(wedi, "cut.mp3").exists());
+        assertFalse(new File(wedi, "cut.mp3.tmp").exists());
     }
 
     /** Scrolls the row into view and returns its view once the list is laid out. */
@@ -420,14 +485,24 @@ public class OnlineJobsTest {
         }
     }
 
-    /** Serves the bytes on loopback; a range comes 256 bytes each 10 ms, so 60 KB takes over two seconds. */
-    private static HttpServer serveSlowly(final byte[] body) throws IOException {
+    /**
+     * Serves the bytes on loopback; a range comes 256 bytes each 10 ms, so 60 KB takes over two
+     * seconds. A fault other than SERVES_WELL makes it answer as a broken server would.
+     */
+    private static HttpServer serveSlowly(final byte[] body, final int fault) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final AtomicBoolean dropped = new AtomicBoolean(fault != DROPS_A_RANGE_ONCE);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
-                String range = ex.getRequestHeaders().getFirst("Range");
+                String range = fault == IGNORES_RANGES ? null : ex.getRequestHeaders().getFirst("Range");
                 int from = 0;
                 int to = body.length - 1;
+                if (fault == DIES_MID_STREAM) {
+                    ex.sendResponseHeaders(200, 0); // streamed in chunks
+                    ex.getResponseBody().write(body, 0, body.length / 2);
+                    ex.getResponseBody().flush();
+                    throw new IllegalStateException("the server dies"); // and closes the connection
+                }
                 if (range != null) {
                     String[] ends = range.substring("bytes=".length()).split("-");
                     from = Integer.parseInt(ends[0]);
@@ -435,14 +510,21 @@ public class OnlineJobsTest {
                     ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
                 }
                 ex.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
+                boolean drop = range != null && from == 0 && !dropped.getAndSet(true);
                 try {
                     for (int at = from; at <= to; at += 256) {
+                        if (drop && at > to / 2) {
+                            break;
+                        }
                         ex.getResponseBody().write(body, at, Math.min(256, to + 1 - at));
                         ex.getResponseBody().flush();
                         Thread.sleep(range == null ? 0 : 10);
                     }
                 } catch (Exception closedByTheApp) {
                     // the size probe reads only the length
+                }
+                if (drop) {
+                    throw new IllegalStateException("the connection drops"); // and is closed
                 }
                 ex.close();
             }

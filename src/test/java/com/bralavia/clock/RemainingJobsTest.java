@@ -22,6 +22,8 @@ import com.bralavia.clock.activity.MainActivity;
 import com.bralavia.clock.activity.MoreSettingActivity;
 import com.bralavia.clock.activity.RingEditActivity;
 import com.bralavia.clock.activity.TurnOffAlarmActivity;
+import com.bralavia.clock.download.DatabaseHelper;
+import com.bralavia.clock.download.FileDao;
 import com.bralavia.clock.download.FileInfo;
 import com.bralavia.clock.download.WDDownloadManager;
 import com.bralavia.clock.model.MusicsListEntity;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -142,6 +145,26 @@ public class RemainingJobsTest {
         WDDownloadManager.updateProgress(info.url, 1200);
         assertEquals(-1, WDDownloadManager.getProgress(info.url));
         assertEquals(-1, WDDownloadManager.getProgress("http://127.0.0.1/audio/unlisted.mp3"));
+
+        // a stored download that did not finish is queued again on restore, and listed once; the
+        // manager and the database helper keep the context of the test that made them, so they are
+        // made anew on this one
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "sDbHelper", null);
+        ReflectionHelpers.setStaticField(WDDownloadManager.class, "sDownloadManager", null);
+        manager = WDDownloadManager.newInstance(mApp);
+        FileInfo stored = new FileInfo();
+        stored.url = "http://127.0.0.1/audio/night.mp3";
+        stored.name = "night.wd";
+        stored.size = 1000;
+        stored.finishedSize = 100;
+        new FileDao(mApp).insertThreadInfo(stored);
+        manager.initDownloadList();
+        int listed = 0;
+        for (FileInfo entry : manager.getDownloadingAudios()) {
+            listed += entry.url.equals(stored.url) ? 1 : 0;
+        }
+        new FileDao(mApp).deleteThreadInfo(stored.url);
+        assertEquals(1, listed);
     }
 
     @Test
@@ -171,6 +194,26 @@ public class RemainingJobsTest {
             }
         });
         assertFalse(activity.isFinishing());
+
+        // started where the platform's handler ends the app on an uncaught exception, the app logs
+        // such an exception and then hands it on to that handler
+        final List<Throwable> ended = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                ended.add(e);
+            }
+        });
+        IllegalStateException crash = new IllegalStateException("crash on the main thread");
+        try {
+            mApp.onCreate();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertTrue(hasLog("bralavia", "error: crash on the main thread"));
+        assertEquals(Arrays.asList(crash), ended);
     }
 
     @Test

@@ -114,6 +114,18 @@ public class RingPickingJobsTest {
             assertEquals(Arrays.asList(1, 2), Arrays.asList(working.get(0).no, working.get(1).no));
             assertFalse(DataRepository.localLineInRingEditListBak(BETA));
         }
+
+        // made anew by the system, as on turning the device, the screen still lists and picks
+        final MusicAlbumActivity turned = Robolectric.buildActivity(MusicAlbumActivity.class, new Intent())
+                .setup().recreate().get();
+        TestSupport.waitFor(new TestSupport.Condition() {
+            @Override
+            public boolean holds() {
+                return ((ListView) turned.findViewById(R.id.lv_local_ring)).getAdapter().getCount() == 3;
+            }
+        });
+        row((ListView) turned.findViewById(R.id.lv_local_ring), 1).findViewById(R.id.iv_plus_right).performClick();
+        assertTrue(DataRepository.localLineInRingEditListBak(BETA));
     }
 
     @Test

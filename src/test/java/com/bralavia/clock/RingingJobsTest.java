@@ -141,11 +141,12 @@ public class RingingJobsTest {
     }
 
     @Test
-    public void ringingScreenShowsTheRingDrivesThePlayerAndTurnsOff() {
+    public void ringingScreenShowsTheRingDrivesThePlayerAndTurnsOff() throws InterruptedException {
         // another alarm is snoozed till after this one rings: the screen keeps the ringing alarm
         WDAlarmManager.setSnooze(app, 90, addAlarm(System.currentTimeMillis() + 2 * HOUR, false));
         long ringing = ringWithLocalRings("/a/morning.mp3", "/a/rain.mp3");
         assertPlaying("/a/morning.mp3");
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's
         Intent shown = shadowOf(app).getNextStartedActivity();
         final TurnOffAlarmActivity screen = Robolectric.buildActivity(TurnOffAlarmActivity.class, shown).setup().get();
         TestSupport.waitFor(new TestSupport.Condition() {
@@ -175,6 +176,23 @@ public class RingingJobsTest {
         assertFalse(WDAlarmManager.isSnoozeSet(app));
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
         assertNoiserStopped();
+
+        // the service releases the player while its position thread sleeps: the thread ends quietly
+        final List<Throwable> uncaught = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                uncaught.add(e);
+            }
+        });
+        try {
+            stopNoiser();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
     @Test
@@ -288,6 +306,16 @@ public class RingingJobsTest {
         idle();
         music.onCompletion(null); // order: stops after the last
         assertEquals(State.STOPPED, player.getState());
+
+        // a ring whose file is gone gives way to the next one
+        MusicPlayer ringing = new MusicPlayer(app);
+        for (String url : new String[] {"/a/deleted.mp3", "b"}) {
+            MusicsListEntity entry = new MusicsListEntity();
+            entry.setUrl(url);
+            ringing.refreshMusicList(entry);
+        }
+        ringing.play();
+        assertPlaying("b");
     }
 
     @Test

@@ -172,7 +172,7 @@ public class MainActivity extends AlarmBaseActivity implements
      * the weak reference.
      */
     private static class GetAlarmsAsycTask extends
-            AsyncTask<Void, Void, Void> {
+            AsyncTask<Void, Void, List<AlarmData>> {
 
         private final WeakReference<MainActivity> weakActivity;
 
@@ -181,18 +181,19 @@ public class MainActivity extends AlarmBaseActivity implements
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<AlarmData> doInBackground(Void... params) {
             List<AlarmData> data=WDAlarmManager.getAlarms();
-            // Contents are replaced in place rather than reassigning sData, so the adapter's
-            // reference to the same list stays valid.
-            sData.clear();
-            sData.addAll(data);
-            Log.e(LOGTAG, "doInBackground mDatas ="+sData.size());
-            return null;
+            Log.e(LOGTAG, "doInBackground mDatas ="+data.size());
+            return data;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<AlarmData> data) {
+            // Contents are replaced in place rather than reassigning sData, so the adapter's
+            // reference to the same list stays valid. This runs on the UI thread, as the list view
+            // reads sData there.
+            sData.clear();
+            sData.addAll(data);
             MainActivity act = weakActivity.get();
             // The activity may already be gone when the load finishes; then the UI update and
             // SetNextAlarm are both skipped.

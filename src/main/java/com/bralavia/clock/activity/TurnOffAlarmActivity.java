@@ -323,7 +323,7 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 	public void playNextMusic() {
 		isPlaying = true;
 		mPlayerDiscView.next();
-		mPlayerCtrlBtn.setImageResource(R.drawable.btn_play_selector);
+		mPlayerCtrlBtn.setImageResource(R.drawable.btn_pause_selector);
 
 		Intent intent = new Intent("ACTION_MUSIC_NEXT");
 		sendBroadcast(intent);
@@ -333,7 +333,7 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 	public void playPrevMusic() {
 		isPlaying = true;
 		mPlayerDiscView.next();
-		mPlayerCtrlBtn.setImageResource(R.drawable.btn_play_selector);
+		mPlayerCtrlBtn.setImageResource(R.drawable.btn_pause_selector);
 
 		Intent intent = new Intent("ACTION_MUSIC_PREV");
 		sendBroadcast(intent);

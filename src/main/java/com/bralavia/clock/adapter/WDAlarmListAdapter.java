@@ -65,9 +65,9 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 			}
 		};
 		
-		// Attached before setChecked below. A callback that only restores itemData.onOff finds the
-		// values equal and skips the update.
-		sbActive.setOnCheckedChangeListener(changeListener);
+		// Detached while setChecked below restores a recycled row's switch, so binding neither
+		// reschedules nor rebinds the list.
+		sbActive.setOnCheckedChangeListener(null);
 		
 		if(itemData != null){
 			
@@ -86,6 +86,7 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 			}
 			
 			sbActive.setChecked(itemData.onOff);
+			sbActive.setOnCheckedChangeListener(changeListener);
 			if(itemData.onOff){
 				SpannableStringBuilder watchTime = getTimeUntilNextAlarmMessage(mContext, itemData);
 				alarmExpireTime.setText(watchTime);

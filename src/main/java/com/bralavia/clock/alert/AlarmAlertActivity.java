@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -36,6 +37,7 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 	private Vibrator vibrator;
 	private Alarm mAlarm;
 	private boolean alarmActive;
+	private PhoneStateListener listener;
 
 	/*
 	 * 闹钟激活界面
@@ -62,7 +64,7 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 		// 获取TelephonyManager
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// 创建一个监听对象，监听电话状态改变事件
-		PhoneStateListener listener = new PhoneStateListener() {
+		listener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Playback pauses while a call rings and resumes when the line goes idle. The
@@ -155,8 +157,20 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 						});
 
 			} catch (Exception e) {
-				mediaPlayer.release();
-				alarmActive = false;
+				// A tone that cannot be played gives way to the system's default alarm sound.
+				Log.e("AlarmAlertActivity", "cannot play " + mAlarm.getAlarmTonePath(), e);
+				try {
+					mediaPlayer.reset();
+					mediaPlayer.setDataSource(this,
+							RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+					mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+					mediaPlayer.setLooping(true);
+					mediaPlayer.prepare();
+					mediaPlayer.start();
+				} catch (Exception fallbackFailed) {
+					mediaPlayer.release();
+					alarmActive = false;
+				}
 			}
 		}
 	}
@@ -186,6 +200,8 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener,
+				PhoneStateListener.LISTEN_NONE);
 		// Each cleanup step has its own try, so one failing does not stop the rest.
 		try {
 			if (vibrator != null) {

@@ -27,6 +27,7 @@ import java.util.Date;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormatter;
@@ -409,7 +410,8 @@ public class WDAlarmManager {
     }
 
     public static String getPrintableTimeDifference(long startTimeInMs, long endTimeInMs) {
-        Period period = new Period(new DateTime(startTimeInMs), new DateTime(endTimeInMs));
+        // Days, hours and minutes only, so a week ahead counts as 7 days.
+        Period period = new Period(new DateTime(startTimeInMs), new DateTime(endTimeInMs), PeriodType.dayTime());
         String timeString;
         Resources res = BralaviaApplication.appContext.getResources();
         // Any difference under 60000 ms, including a negative one, gives the "less than a minute"
@@ -427,8 +429,6 @@ public class WDAlarmManager {
 
             // Zero fields are left out, and separators appear only between printed fields. For
             // example, 1 day 2 hours 5 minutes prints as 1, day, " ", 2, hours, and, 5, minutes.
-            // Only the days, hours and minutes fields of the Period are printed; any weeks, months
-            // or years it holds are not.
             PeriodFormatter formatter = new PeriodFormatterBuilder().minimumPrintedDigits(1)
                     .appendDays().appendSuffix(day, days).appendSeparator(" ").appendHours()
                     .appendSuffix(hour, hours).appendSeparator(and).appendMinutes()

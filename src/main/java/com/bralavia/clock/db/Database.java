@@ -192,7 +192,7 @@ public class Database extends SQLiteOpenHelper{
 	}
 	
 	public static List<Alarm> getActiveAlarms() {
-		return getAlarmFromCondition(null);
+		return getAlarmFromCondition(COLUMN_ALARM_ACTIVE + " = 1");
 	}
 	
 	/**

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps the in-memory list of known downloads and sends commands to DownloadService. Status codes:
@@ -22,7 +23,8 @@ public class DownloadManager {
     private static DownloadManager sDownloadManager = null;
     private FileDao fileDao = null;
     private Context context = null;
-    private static List<FileInfo> sAudioList = new LinkedList<>();
+    // The range threads update it while the UI thread adds to it, so every pass reads a snapshot.
+    private static List<FileInfo> sAudioList = new CopyOnWriteArrayList<>();
 
     private DownloadManager(Context context) {
         this.context = context;
@@ -111,12 +113,14 @@ public class DownloadManager {
      */
     public void initDownloadList() {
         sAudioList.clear();
-        sAudioList = fileDao.getFileInfos();
+        sAudioList = new CopyOnWriteArrayList<>(fileDao.getFileInfos());
         // startDownload adds to sAudioList, so iterate over a copy
         for(FileInfo fileInfo : new LinkedList<>(sAudioList)){
             if(fileInfo == null || fileInfo.finishedSize == fileInfo.size){
                 continue;
             }
+            // startDownload lists it again
+            sAudioList.remove(fileInfo);
             startDownload(fileInfo);
         }
     }

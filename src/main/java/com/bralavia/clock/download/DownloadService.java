@@ -36,6 +36,10 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, and so no download to act on.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String action = intent.getAction();
         // Every command must carry a FileInfo under EXTRA_FILE_INFO, and its url selects the task.
         FileInfo fileInfo = intent.getParcelableExtra(EXTRA_FILE_INFO);
@@ -43,7 +47,8 @@ public class DownloadService extends Service {
         // 1: 下载中, 2: 暂停, 4: 取消
         int state = 1;
         if(ACTION_START.equals(action)){
-            // A url with no task yet is probed; a known one only changes its task's status below.
+            // A url with no task yet is probed; a known one changes its task's status below, which
+            // starts a paused one again.
             if(task == null){
                 DownloadTask.sExecutorService.execute(new InitThread(fileInfo));
             }

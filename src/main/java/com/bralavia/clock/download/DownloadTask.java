@@ -41,7 +41,10 @@ public class DownloadTask {
         fileDao = new FileDao(context);
     }
 
-    public void download() {
+    public synchronized void download() {
+        // A resume lists its threads anew. The lock is held while they are listed, so a range that
+        // ends at once waits for the full list.
+        threadList.clear();
         // Stored rows for this url mean a resume. Their ranges and finished counts are reused, and
         // threadCount plays no part.
         List<ThreadInfo> threadInfos = threadDao.getThreadInfos(fileInfo.url);
@@ -75,10 +78,15 @@ public class DownloadTask {
 
     /**
      * Running threads check the status after each chunk, and 2 or 4 makes them stop. Status 4 also
-     * deletes both stored records, so a later start begins from zero.
+     * deletes both stored records, so a later start begins from zero. A start after a pause runs the
+     * stored ranges again.
      */
     public void updateStatus(int status) {
+        boolean resume = fileInfo.status == 2 && status == 1;
         fileInfo.status = status;
+        if (resume) {
+            download();
+        }
         // 4: 取消
         if(status == 4){
             fileDao.deleteThreadInfo(fileInfo.url);
@@ -121,7 +129,9 @@ public class DownloadTask {
                 raf.seek(start);
 
                 // Adds bytes from earlier sessions to the shared total once per thread start.
-                fileInfo.finishedSize += threadInfo.finished;
+                synchronized (fileInfo) {
+                    fileInfo.finishedSize += threadInfo.finished;
+                }
                 Log.i("wd", "conn.getResponseCode(): " + conn.getResponseCode());
                 //开始下载
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
@@ -136,7 +146,9 @@ public class DownloadTask {
                         // 写入文件
                         raf.write(buf, 0, len);
                         // 把下载进度发送广播
-                        fileInfo.finishedSize += len;
+                        synchronized (fileInfo) {
+                            fileInfo.finishedSize += len;
+                        }
                         threadInfo.finished += len;
                         // The broadcast and database writes happen about once per second, not for
                         // every 1 KB chunk.
@@ -155,16 +167,23 @@ public class DownloadTask {
                             return;
                         }
                     }
+                    // A stream that ends short of its length is a dropped connection.
+                    if (threadInfo.start + threadInfo.finished - start < conn.getContentLength()) {
+                        throw new IOException("range ended early");
+                    }
+                } else if (start < threadInfo.end) {
+                    // Any other answer while bytes are left is an error, handled below.
+                    throw new IOException("HTTP " + conn.getResponseCode());
                 } else {
-                    // Any other status is treated as this range being complete, and its full
-                    // length is added to progress without reading any data.
+                    // Nothing was left to fetch, so the range counts as complete without reading
+                    // any data.
                     fileInfo.finishedSize += threadInfo.end - threadInfo.start;
                     Intent intent = new Intent(DownloadService.ACTION_UPDATE);
                     intent.putExtra(DownloadService.EXTRA_FILE_INFO, fileInfo);
                     context.sendBroadcast(intent);
                     DownloadManager.updateProgress(fileInfo);
                 }
-                // Reached only after the stream ends or after the non-206 branch.
+                // Reached only after the whole range arrived, or when nothing was left of it.
                 hasDownloaded = true;
                 checkAllThreadDownloaded();
 
@@ -174,7 +193,15 @@ public class DownloadTask {
             } catch (IOException e) {
                 Log.i("wd", "e 2:" + e.getMessage());
                 e.printStackTrace();
+                // A failed range pauses the download, and a later start resumes it from the stored
+                // progress.
+                if (fileInfo.status == 1) {
+                    fileInfo.status = 2;
+                }
             } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 // 关闭资源
                 try {
                     if (raf != null) {

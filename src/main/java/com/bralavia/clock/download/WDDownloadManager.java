@@ -134,6 +134,8 @@ public class WDDownloadManager {
         for (FileInfo info : new ArrayList<FileInfo>(sAudioList)) {
             // Rows whose finishedSize equals size are complete and are not restarted.
             if (info != null && info.finishedSize != info.size) {
+                // startDownload lists it again
+                sAudioList.remove(info);
                 startDownload(info);
             }
         }

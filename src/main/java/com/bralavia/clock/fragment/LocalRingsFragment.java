@@ -77,6 +77,14 @@ public class LocalRingsFragment extends Fragment implements LoaderManager.Loader
     private int mCurrentPlayingPosition = -1;
 
     /**
+     * Used when the system restores the fragment, with the application context in place of the
+     * activity.
+     */
+    public LocalRingsFragment() {
+        this(BralaviaApplication.appContext);
+    }
+
+    /**
      * The adapter and the completion listener are set up before any view exists, so onCreateView
      * only has to attach the adapter. The listener is removed again in onDestroy.
      */

@@ -87,6 +87,14 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
     // 用于记录当前播放的音乐的位置,令其在停止音乐后，自动将其playing设为false;
     private int mCurrentPlayingPosition = -1;
 
+    /**
+     * Used when the system restores the fragment, with the application context in place of the
+     * activity.
+     */
+    public OnlineRingsFragment() {
+        this(BralaviaApplication.appContext);
+    }
+
 	public OnlineRingsFragment(Context context) {
 		mContext = context;
 
@@ -171,6 +179,8 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
     public void onDestroy() {
         super.onDestroy();
         ProgressBarUtils.hideProgressBar();
+
+        mMusicPlayer.removeOnPlayCompletionListener(mOnPlayCompletionListener);
     }
 
     /**
@@ -243,15 +253,14 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
                     } else {
                         ToastUtils.showToast(statusmsg);
                     }
-
-                    // The refresh indicator, spinner and load-more state are cleared both for a
-                    // successful result and for result false.
-                    mRefreshLayout.setRefreshing(false);
-                    ProgressBarUtils.hideProgressBar();
-                    mListView.onLoadMoreComplete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The refresh indicator, spinner and load-more state are cleared for a successful
+                // result, for result false and for a reply that does not parse.
+                mRefreshLayout.setRefreshing(false);
+                ProgressBarUtils.hideProgressBar();
+                mListView.onLoadMoreComplete();
             }
         }, new Response.ErrorListener() {
             @Override

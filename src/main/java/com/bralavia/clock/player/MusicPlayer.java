@@ -31,7 +31,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private List<MusicsListEntity> mMusicList;
     private int mCurPlayIndex;
     // 播放状态: -1 无效, 0 就绪, 1 准备中, 2 播放中, 3 暂停, 4 停止
-    private int mPlayState;
+    private volatile int mPlayState;
     private int mPLayMode;
 
     private Random mRandom;
@@ -79,6 +79,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         mMediaPlayer.reset();
         // After release the MediaPlayer cannot be used again; make a new MusicPlayer instead.
         mMediaPlayer.release();
+        // The position thread ends when it finds no player.
+        mMediaPlayer = null;
         mMusicList.clear();
         mCurPlayIndex = -1;
         mPlayState = -1;
@@ -163,8 +165,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * 继续播放
      */
     public void replay() {
-        // Resumes from any valid state, then starts a new thread that sends the position.
-        if (mPlayState != -1) {
+        // Resumes a paused track, then starts a new thread that sends the position.
+        if (mPlayState == 3) {
             mMediaPlayer.start();
             mPlayState = 2;
             sendPlayCurrentPosition();
@@ -233,7 +235,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * @param rate
      */
     public void seekTo(int rate) {
-        if (mPlayState != -1) {
+        if (mPlayState == 2 || mPlayState == 3) {
             rate = reviceSeekValue(rate);
             int time = mMediaPlayer.getDuration();
             // rate is a percent kept within 0..100. For example, 25 on a 200000 ms track seeks to
@@ -261,7 +263,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
      * @return
      */
     public int getDuration() {
-        return mPlayState == -1 ? 0 : mMediaPlayer
+        return mPlayState < 2 ? 0 : mMediaPlayer
                 .getDuration();
     }
 
@@ -369,6 +371,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             ringWeakToStrong();
         } catch (Exception e) {
             e.printStackTrace();
+            // An entry that cannot be opened is skipped for the next one; the last one ends here.
+            preparedMusic(index + 1);
         }
     }
 

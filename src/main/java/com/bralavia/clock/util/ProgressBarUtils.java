@@ -2,6 +2,7 @@ package com.bralavia.clock.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -25,6 +26,15 @@ public class ProgressBarUtils {
 
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(false);
+		// A dialog cancelled with back lets go of itself, and so of its activity.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface cancelled) {
+				if (dialog == cancelled) {
+					dialog = null;
+				}
+			}
+		});
 		dialog.show();
 
 		Window window = dialog.getWindow();

@@ -10,6 +10,7 @@ import com.bralavia.clock.BralaviaApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -231,6 +232,7 @@ public class URLConnUtils {
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			if (conn.getResponseCode() != HttpStatus.SC_OK) {
+				conn.disconnect();
 				return;
 			}
 			is = conn.getInputStream();
@@ -271,17 +273,17 @@ public class URLConnUtils {
 				// createFile removes any older copy and leaves an empty file at the target name,
 				// which renameTo replaces.
 				File desFile = createFile(urlFile);
-				boolean ret = file.renameTo(desFile);
-				Log.e(LOGTAG, "filePath =" + desFile.getAbsolutePath() + ";ret=" + ret);
+				boolean ret = desFile != null && file.renameTo(desFile);
+				Log.e(LOGTAG, "filePath =" + desFile + ";ret=" + ret);
 			}
 		}
 	}
 
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. A read or write error ends the copy
-	 * silently.
+	 * Copies in 1024-byte chunks until read returns -1. A read or write error is passed on, so the
+	 * caller drops the partial file.
 	 */
-	private static void writeInStreamToOutStream(InputStream is, OutputStream os) {
+	private static void writeInStreamToOutStream(InputStream is, OutputStream os) throws IOException {
 		if (is == null || os == null) {
 			return;
 		}
@@ -295,6 +297,7 @@ public class URLConnUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -81,11 +81,11 @@ public class MoreSettingActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    protected void onDestroy() {
-        // Settings are saved only here. commit writes them synchronously before the activity goes
-        // away.
+    protected void onPause() {
+        // Saved whenever the screen leaves the foreground, which comes before a process kill.
+        // commit writes them synchronously.
         saveSettings();
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override

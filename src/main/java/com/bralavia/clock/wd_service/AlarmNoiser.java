@@ -10,7 +10,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
@@ -68,8 +67,8 @@ public class AlarmNoiser extends Service {
         Intent intent = new Intent(context, TurnOffAlarmActivity.class);
         intent.putExtra("_id", alarmId);
         
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // A service may start an activity only into a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
         // CLEAR_TASK takes effect only when NEW_TASK is also set.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -122,6 +121,7 @@ public class AlarmNoiser extends Service {
             // Playback waits until addRingUrl has been called once per ring. Local rings count at
             // once; channel rings count when their request ends.
             mRingtoneCnt = length;
+            mRingIdx = 0;
             for(int  i = 0 ; i < length ;i++){
                 RingEditItem ri = ringstones.get(i);
                 // 类型 0 为本地铃声, 其他为在线频道
@@ -163,15 +163,17 @@ public class AlarmNoiser extends Service {
             @Override
             public void run() {
                 String firstAudioUrl = null;
+                DefaultHttpClient httpClient = null;
                 try {
                     ChanelDetailItem detaiItem = new ChanelDetailItem();
                     String url = Constants.URL_CHANEL_RING_DETAIL + chanleId;
                     HttpGet request = new HttpGet(url);
                     HttpParams httpParameters = new BasicHttpParams();
-                    // Limits only the connect phase, to 4000 ms.
+                    // Limits the connect phase and each wait for data to 4000 ms.
                     final int timeoutConnection = 4000;
                     HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-                    DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+                    HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
+                    httpClient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = httpClient.execute(request);
                     String result = EntityUtils.toString(response.getEntity());
                     Log.e(LOGTAG,"loadChanelItems url=" + url + ";result=" + result);
@@ -206,6 +208,9 @@ public class AlarmNoiser extends Service {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }finally{
+                    if (httpClient != null) {
+                        httpClient.getConnectionManager().shutdown();
+                    }
                     // This runs even when the request or parsing fails, passing null. The counter
                     // still advances, so a dead channel does not hold back playback.
                     addRingUrl(ri,firstAudioUrl);
@@ -216,9 +221,10 @@ public class AlarmNoiser extends Service {
 
     /**
      * Counts every ring, queued or not. With 3 rings and one failed channel, 2 entries are queued
-     * and the play broadcast goes out on the third call.
+     * and the play broadcast goes out on the third call. The channel threads call it at the same
+     * time, so it runs one call at a time.
      */
-    private void addRingUrl(final RingEditItem ri, String url) {
+    private synchronized void addRingUrl(final RingEditItem ri, String url) {
         mRingIdx++;
         if(url != null){
             MusicsListEntity music = new MusicsListEntity();

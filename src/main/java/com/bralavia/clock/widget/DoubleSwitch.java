@@ -169,6 +169,8 @@ public class DoubleSwitch extends View {
 		paint.setColor(slideColor);
 		paint.setShadowLayer(5, 8, 7, Color.DKGRAY);
 		canvas.drawCircle(slideX + tempSlideX, slideY, slideR, paint);
+		// The paint is shared, so the next frame's border and track draw without the shadow.
+		paint.clearShadowLayer();
 		
 		//draw text
 		if (add ) {
@@ -260,6 +262,7 @@ public class DoubleSwitch extends View {
 		}
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE: {
+			slideColor = Color.WHITE;
 			setClickable(true);
 			if (touchMode == TOUCH_MODE_DRAGGING) {
 				touchMode = TOUCH_MODE_IDLE;
@@ -346,22 +349,23 @@ public class DoubleSwitch extends View {
 
 	/**
 	 * Animates the thumb from its current offset to the state's end position. An unknown state is
-	 * logged and goes to the centre.
+	 * logged and goes to the centre. The touch area is set where the thumb is drawn, at slideX plus
+	 * the end offset.
 	 */
 	public void startScroll(int state) {
 		int endX = 0;
 		if (state == STATE_LEFT) {
 			endX = tempMinSlideX;
-			slideButtonRectF.set(frameRect.left, frameRect.top, frameRect.left
-					+ slideR * 2, frameRect.bottom);
+			slideButtonRectF.set(slideX + endX - slideR, frameRect.top,
+					slideX + endX + slideR, frameRect.bottom);
 		} else if (state == STATE_MIDDLE) {
 			endX = 0;
-			slideButtonRectF.set(frameRect.width() / 2 - slideR, frameRect.top,
-					frameRect.width() / 2 + slideR, frameRect.bottom);
+			slideButtonRectF.set(slideX - slideR, frameRect.top,
+					slideX + slideR, frameRect.bottom);
 		} else if (state == STATE_RIGHT) {
 			endX = tempMaxSlideX;
-			slideButtonRectF.set(frameRect.right - slideR * 2, frameRect.top,
-					frameRect.right, frameRect.bottom);
+			slideButtonRectF.set(slideX + endX - slideR, frameRect.top,
+					slideX + endX + slideR, frameRect.bottom);
 		} else {
 			Log.i("DoubleSwitch", "DoubleSwift startScroll state error");
 		}
