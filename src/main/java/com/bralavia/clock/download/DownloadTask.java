@@ -177,7 +177,9 @@ public class DownloadTask {
                 } else {
                     // Nothing was left to fetch, so the range counts as complete without reading
                     // any data.
-                    fileInfo.finishedSize += threadInfo.end - threadInfo.start;
+                    synchronized (fileInfo) {
+                        fileInfo.finishedSize += threadInfo.end - threadInfo.start;
+                    }
                     Intent intent = new Intent(DownloadService.ACTION_UPDATE);
                     intent.putExtra(DownloadService.EXTRA_FILE_INFO, fileInfo);
                     context.sendBroadcast(intent);
