@@ -137,9 +137,9 @@ public class BralaviaApplication extends Application {
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
-            StackTraceElement[] ess =  ex.getStackTrace();
-            for (StackTraceElement es : ess){
-                Log.i("bralavia","error: " +es.toString());
+            StackTraceElement[] stackTrace =  ex.getStackTrace();
+            for (StackTraceElement element : stackTrace){
+                Log.i("bralavia","error: " +element.toString());
             }
             Log.i("bralavia","error: " +ex.getMessage());
             if (mDefaultHandler != null) {

@@ -295,7 +295,7 @@ public class OnlineJobsTest {
         stored.name = "resume";
         stored.size = server.length;
         stored.finishedSize = 800; // what the ranges had done
-        new FileDao(mApp).insertThreadInfo(stored);
+        new FileDao(mApp).insertFileInfo(stored);
 
         // what the app's start does with the stored downloads
         DownloadManager.getInstance().initDownloadList();
@@ -323,7 +323,7 @@ public class OnlineJobsTest {
         assertEquals(server.length, new FileDao(mApp).getFileInfos().get(0).finishedSize);
         DownloadManager.getInstance().initDownloadList();
         assertEquals(null, shadowOf(mApp).getNextStartedService());
-        new FileDao(mApp).deleteThreadInfo(TONE_660);
+        new FileDao(mApp).deleteFileInfo(TONE_660);
         // the system restarts the sticky service with no intent
         service.get().onStartCommand(null, 0, 2);
     }
@@ -350,7 +350,7 @@ public class OnlineJobsTest {
         assertEquals(FileInfo.STATE_PAUSED, info.status);
         assertEquals(3, new ThreadDao(mApp).getThreadInfos(url).size());
         new ThreadDao(mApp).deleteThreadInfo(url);
-        new FileDao(mApp).deleteThreadInfo(url);
+        new FileDao(mApp).deleteFileInfo(url);
 
         // a range cut off half way pauses the download; started again, it is fetched whole
         HttpServer cut = serveSlowly(body, DROPS_A_RANGE_ONCE);
@@ -369,7 +369,7 @@ public class OnlineJobsTest {
         cut.stop(0);
         assertArrayEquals(body, Files.readAllBytes(new File(DownloadService.DOWNLOAD_DIR, info.name).toPath()));
         assertEquals(FileInfo.STATE_DOWNLOADED, info.status);
-        new FileDao(mApp).deleteThreadInfo(url);
+        new FileDao(mApp).deleteFileInfo(url);
     }
 
     @Test

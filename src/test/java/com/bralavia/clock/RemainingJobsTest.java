@@ -157,13 +157,13 @@ public class RemainingJobsTest {
         stored.name = "night.wd";
         stored.size = 1000;
         stored.finishedSize = 100;
-        new FileDao(mApp).insertThreadInfo(stored);
+        new FileDao(mApp).insertFileInfo(stored);
         manager.initDownloadList();
         int listed = 0;
         for (FileInfo entry : manager.getDownloadingAudios()) {
             listed += entry.url.equals(stored.url) ? 1 : 0;
         }
-        new FileDao(mApp).deleteThreadInfo(stored.url);
+        new FileDao(mApp).deleteFileInfo(stored.url);
         assertEquals(1, listed);
     }
 

@@ -212,17 +212,17 @@ public class AddAlarmActivity extends AlarmBaseActivity implements View.OnClickL
 		mHourView =(WheelView) datepickView.findViewById(R.id.hour);
 		// Index i shows value i zero-padded, e.g. index 7 shows "07", so getCurrentItem is the
 		// hour itself.
-		NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this, 0, 23, "%02d");
-		numericWheelAdapter1.setLabel(" ");
-		mHourView.setViewAdapter(numericWheelAdapter1);
+		NumericWheelAdapter hourAdapter = new NumericWheelAdapter(this, 0, 23, "%02d");
+		hourAdapter.setLabel(" ");
+		mHourView.setViewAdapter(hourAdapter);
 		// Cyclic, so scrolling past 23 wraps to 0.
 		mHourView.setCyclic(true);
 		mHourView.addScrollingListener(scrollListener);
 
 		mMinView =(WheelView) datepickView.findViewById(R.id.min);
-		NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(this, 0, 59, "%02d");
-		numericWheelAdapter2.setLabel(" ");
-		mMinView.setViewAdapter(numericWheelAdapter2);
+		NumericWheelAdapter minuteAdapter = new NumericWheelAdapter(this, 0, 59, "%02d");
+		minuteAdapter.setLabel(" ");
+		mMinView.setViewAdapter(minuteAdapter);
 		mMinView.setCyclic(true);
 		mMinView.addScrollingListener(scrollListener);
 		return datepickView;

@@ -106,12 +106,12 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 	 * Returns null when alarmId is -1, so callers must check before use.
 	 */
 	private AlarmData getAlarmData() {
-		AlarmData mAlarm = null;
+		AlarmData alarm = null;
 		Log.e(LOGTAG,"getAlarmData alarmId="+alarmId);
 		if (alarmId != -1) {
-			 mAlarm = new AlarmData(alarmId, this);
+			 alarm = new AlarmData(alarmId, this);
 		}
-		return mAlarm;
+		return alarm;
 	}
 
 	/**

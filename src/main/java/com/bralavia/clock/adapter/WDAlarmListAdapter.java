@@ -107,16 +107,16 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 	    	  alarmTime = Calendar.getInstance();
 	    	  alarmTime.setTimeInMillis(alarmTimeForRepeatingAlarm);
 	      }
-	       boolean showYear;
-	      // In Calendar, 1 is SUNDAY and 7 is SATURDAY, so showYear is true only when the next
+	       boolean isWeekend;
+	      // In Calendar, 1 is SUNDAY and 7 is SATURDAY, so isWeekend is true only when the next
 	      // ring falls on a weekend.
 	      if (alarmTime.get(Calendar.DAY_OF_WEEK) == 1||alarmTime.get(Calendar.DAY_OF_WEEK) == 7) {
-	    	  showYear = true;
+	    	  isWeekend = true;
 	      }else {
-	    	  showYear = false;
+	    	  isWeekend = false;
 	     }
 	      
-	      if(showYear){
+	      if(isWeekend){
 		      alarmWeekOfDay.setText(R.string.not_work_day);
 	      }else{
 			alarmWeekOfDay.setText(R.string.work_day); 
@@ -231,17 +231,17 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 	 */
 	private long getFetureAlarm(AlarmData ad){
 		long alarmTime = ad.getTime().getTime();
-		long timeForRepeatingAlarm;
+		long nextAlarmTime;
 		 if (ad.isAlarmRepeatOnce()) {
 			 Calendar calendar = Calendar.getInstance();
 			 calendar.setTimeInMillis(System.currentTimeMillis());
-			 timeForRepeatingAlarm = NextAlarmCalculator.getAlarmTimeForRepeatOnceAlarm(calendar,
+			 nextAlarmTime = NextAlarmCalculator.getAlarmTimeForRepeatOnceAlarm(calendar,
 	            		alarmTime);
 			 
 	     }else{
-	    	 timeForRepeatingAlarm = NextAlarmCalculator.getAlarmTimeForRepeatingAlarm(alarmTime, ad.getRepeats());
+	    	 nextAlarmTime = NextAlarmCalculator.getAlarmTimeForRepeatingAlarm(alarmTime, ad.getRepeats());
 	     }
-		 return timeForRepeatingAlarm;
+		 return nextAlarmTime;
 	}
 
 }

@@ -109,9 +109,9 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 		TextView tvName = (TextView) findViewById(R.id.alarm_screen_name);
 		tvName.setText(name);
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-		Calendar mCalendar = Calendar.getInstance();
-		mCalendar.setTimeInMillis(mAlarm.getAlarmTimeLong());
-		String formatTime = format.format(mCalendar.getTime());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(mAlarm.getAlarmTimeLong());
+		String formatTime = format.format(calendar.getTime());
 		TextView tvTime = (TextView) findViewById(R.id.alarm_screen_time);
 		tvTime.setText(formatTime);
 

@@ -153,7 +153,7 @@ public class Alarm implements Parcelable {
 	/**
 	 * Sets an exact alarm (API 19 and above).
 	 */
-	public static void getAndroidLAlarmMethod(AlarmManager alarmManager, int type,
+	public static void setExactAlarm(AlarmManager alarmManager, int type,
 			long triggerAtMillis, PendingIntent operation) {
 		alarmManager.setExact(type, triggerAtMillis, operation);
 	}

@@ -78,10 +78,10 @@ public class AlarmData {
      * once.
      */
     public AlarmData() {
-        Calendar T = Calendar.getInstance();
-        T.setTimeInMillis(System.currentTimeMillis());
-        T.set(Calendar.SECOND, 0);
-        setTime(T.getTime());
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis());
+        now.set(Calendar.SECOND, 0);
+        setTime(now.getTime());
         repeats = new ArrayList<Integer>();
         repeats.add(REPEAT_ONCE);
     }
@@ -311,9 +311,9 @@ public class AlarmData {
     	}
     }
 
-    public void addRingstone(RingEditItem pathList) {
-    	if (pathList != null) {
-    		ringstones.add(pathList);
+    public void addRingstone(RingEditItem ring) {
+    	if (ring != null) {
+    		ringstones.add(ring);
     	}
     }
     

@@ -80,12 +80,12 @@ public class DataRepository {
     }
 
     /**
-     * fromdata picks the backup list. Local rings (type 0) match by data; any other type removes
+     * fromBackup picks the backup list. Local rings (type 0) match by data; any other type removes
      * only type 1 items with the same channel_id.
      */
-    public static void removeRingFromEditList(boolean fromdata,@NonNull RingEditItem data) {
+    public static void removeRingFromEditList(boolean fromBackup,@NonNull RingEditItem data) {
         List<RingEditItem> ringEditList = mRingEditList;
-        if (fromdata) {
+        if (fromBackup) {
             ringEditList = mRingEditListBak;
         }
         if (ringEditList != null) {

@@ -112,13 +112,13 @@ public class NextAlarmCalculator {
     private static int getRepeatDaysToAdd(ArrayList<Integer> dayOfWeekList, Calendar cl) {
         // DAY_OF_WEEK runs 1 (Sunday) to 7, so this maps to 0..6; e.g. Wednesday 4 gives 3, and a
         // list holding 5 returns 2.
-        int rightNow = cl.get(Calendar.DAY_OF_WEEK) - 1;
+        int today = cl.get(Calendar.DAY_OF_WEEK) - 1;
         for(int i = 0 ; i < 7 ; ++i){
-            int candidate = (rightNow + i) % 7;
-            for(int s : dayOfWeekList){
+            int candidate = (today + i) % 7;
+            for(int day : dayOfWeekList){
                 // Entries are taken modulo 7, so both 0 and 7 match Sunday; an empty list returns
                 // -1.
-                if (s%7 == candidate) return i;
+                if (day%7 == candidate) return i;
             }
         }
         return -1;

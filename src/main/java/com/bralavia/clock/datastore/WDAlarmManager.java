@@ -269,10 +269,10 @@ public class WDAlarmManager {
         return context.getContentResolver().delete(uri, null, null);
     }
 
-    public static int deleteAlarmRingstones(Context context, long album_id,
+    public static int deleteAlarmRingstones(Context context, long alarm_id,
                                             String ring_stone) {
         Uri uri = ContentUris.withAppendedId(AlarmRingstones.AlarmRingsColumns.CONTENT_URI,
-                album_id);
+                alarm_id);
         // Only rows of this alarm whose ringstone equals the given value are removed.
         return context.getContentResolver().delete(uri,
                 "ringstone=?",
@@ -454,9 +454,9 @@ public class WDAlarmManager {
     }
 
     public static void increaseSnoozeCount(Context context, long id) {
-        int snoozer = getAlarmSnoozeCountForAlarm(context, id);
-        Log.i("bralavia", "increasing snooze count for alarm , it is now : " + (snoozer + 1));
-        setAlarmSnoozeCountForAlarm(context, id, (snoozer + 1));
+        int snoozeCount = getAlarmSnoozeCountForAlarm(context, id);
+        Log.i("bralavia", "increasing snooze count for alarm , it is now : " + (snoozeCount + 1));
+        setAlarmSnoozeCountForAlarm(context, id, (snoozeCount + 1));
     }
 
     private static boolean isSnoozeScheduledToRingBeforeAlarm(long nextSnoozeAlarmTimeMS, NextAlarmCalculator nac) {
@@ -552,11 +552,11 @@ public class WDAlarmManager {
         AlarmManagerHelper.setStatusBarIcon(context, true);
         int sdkVersion = Build.VERSION.SDK_INT;
         Log.e("myweidi", "WDAlarmManager schedulePendingIntent start sdkVersion=" + sdkVersion);
-        // API 20 and above go through Alarm.getAndroidLAlarmMethod; API 19 and below use a plain
+        // API 20 and above go through Alarm.setExactAlarm; API 19 and below use a plain
         // set with RTC_WAKEUP.
         if (Build.VERSION.SDK_INT > 19)//when device's version is newer that 4.4.4,this function will effect
         {
-            Alarm.getAndroidLAlarmMethod(alarmManager, AlarmManager.RTC_WAKEUP
+            Alarm.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP
                     , triggerAtMillis, pendingIntent);
         }
         else {

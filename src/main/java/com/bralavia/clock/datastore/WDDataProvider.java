@@ -42,13 +42,13 @@ public class WDDataProvider extends ContentProvider {
 		 * The version is fixed at 1 and onUpgrade is empty, so raising DATABASE_VERSION alone
 		 * leaves the existing tables unchanged.
 		 */
-		DatabaseHelper(Context paramContext) {
-			super(paramContext, DATABASE_NAME, null, DATABASE_VERSION);
+		DatabaseHelper(Context context) {
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
-		public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-			paramSQLiteDatabase.execSQL("CREATE TABLE "
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL("CREATE TABLE "
 					+ ALARMS_TABLE_NAME
 					+ " ("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -63,7 +63,7 @@ public class WDDataProvider extends ContentProvider {
 					+ ");"
 			);
 			
-			paramSQLiteDatabase.execSQL("CREATE TABLE "
+			db.execSQL("CREATE TABLE "
 					+ ALARM_RINGSTONS_TABLE_NAME
 					+ " ("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -78,8 +78,8 @@ public class WDDataProvider extends ContentProvider {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase paramSQLiteDatabase,
-			int paramInt1, int paramInt2) {
+		public void onUpgrade(SQLiteDatabase db,
+			int oldVersion, int newVersion) {
 
 		}
 	}
@@ -186,11 +186,11 @@ public class WDDataProvider extends ContentProvider {
 			// insert returns -1 on failure. Any id that is not positive falls out of the switch to
 			// the SQLException below.
 			if (id > 0) {
-				Uri firmNoteUri = ContentUris.withAppendedId(
+				Uri alarmUri = ContentUris.withAppendedId(
 						AlarmData.AlarmColumns.CONTENT_URI, id);
-				getContext().getContentResolver().notifyChange(firmNoteUri,
+				getContext().getContentResolver().notifyChange(alarmUri,
 						null);
-				return firmNoteUri;
+				return alarmUri;
 			}
 			break;
 		
@@ -202,11 +202,11 @@ public class WDDataProvider extends ContentProvider {
 					contentValues);
 
 			if (id > 0) {
-				Uri firmNoteUri = ContentUris.withAppendedId(
+				Uri ringUri = ContentUris.withAppendedId(
 						AlarmRingstones.AlarmRingsColumns.CONTENT_URI, id);
-				getContext().getContentResolver().notifyChange(firmNoteUri,
+				getContext().getContentResolver().notifyChange(ringUri,
 						null);
-				return firmNoteUri;
+				return ringUri;
 			}
 			break;
 

@@ -35,8 +35,8 @@ public class DownloadManager {
      * The url must be non-null. Matching is on url alone, so an entry in any status counts.
      */
     public static  boolean isDownloading(String url) {
-        for (FileInfo i : sAudioList) {
-            if (url.equals(i.url)) {
+        for (FileInfo info : sAudioList) {
+            if (url.equals(info.url)) {
                 return true;
             }
         }
@@ -44,17 +44,17 @@ public class DownloadManager {
     }
 
     public static void updateProgress(FileInfo fileInfo) {
-        for(FileInfo i : sAudioList){
-            if(fileInfo.url.equals(i.url)){
-                i.finishedSize = fileInfo.finishedSize;
+        for(FileInfo info : sAudioList){
+            if(fileInfo.url.equals(info.url)){
+                info.finishedSize = fileInfo.finishedSize;
             }
         }
     }
 
     public static void updateProgress(String url, int finishedSize) {
-        for (FileInfo i : sAudioList) {
-            if(url.equals(i.url)){
-                i.finishedSize = finishedSize;
+        for (FileInfo info : sAudioList) {
+            if(url.equals(info.url)){
+                info.finishedSize = finishedSize;
             }
         }
     }
@@ -64,9 +64,9 @@ public class DownloadManager {
      * unknown, size is still 0, or finishedSize has reached size.
      */
     public static int getProgress(String url) {
-        for (FileInfo i : sAudioList) {
-            if(url.equals(i.url) && i.finishedSize < i.size && i.size > 0){
-                return (int) (((float)i.finishedSize/(float)i.size)*100);
+        for (FileInfo info : sAudioList) {
+            if(url.equals(info.url) && info.finishedSize < info.size && info.size > 0){
+                return (int) (((float)info.finishedSize/(float)info.size)*100);
             }
         }
         return -1;
@@ -128,8 +128,8 @@ public class DownloadManager {
     public void cacelDownload(FileInfo fileInfo) {
         // 4: 取消
         fileInfo.status = 4;
-        // Thread records are removed here, before the service receives the cancel command.
-        fileDao.deleteThreadInfo(fileInfo.url);
+        // The file record is removed here, before the service receives the cancel command.
+        fileDao.deleteFileInfo(fileInfo.url);
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DownloadService.ACTION_CANCEL);
         intent.putExtra("fileInfo", fileInfo);

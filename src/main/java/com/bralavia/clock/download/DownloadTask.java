@@ -49,7 +49,7 @@ public class DownloadTask {
         // threadCount plays no part.
         List<ThreadInfo> threadInfos = threadDao.getThreadInfos(fileInfo.url);
         if (threadInfos.size() == 0) {
-            fileDao.insertThreadInfo(fileInfo);
+            fileDao.insertFileInfo(fileInfo);
 
             // 先拿到线程长度
             int len = fileInfo.size / threadCount;
@@ -89,7 +89,7 @@ public class DownloadTask {
         }
         // 4: 取消
         if(status == 4){
-            fileDao.deleteThreadInfo(fileInfo.url);
+            fileDao.deleteFileInfo(fileInfo.url);
             threadDao.deleteThreadInfo(fileInfo.url);
         }
     }

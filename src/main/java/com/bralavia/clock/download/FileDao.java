@@ -87,7 +87,7 @@ public class FileDao {
      * Nothing here checks for an existing row with the same url. Numeric fields are bound as their
      * decimal strings.
      */
-    public synchronized void insertThreadInfo(FileInfo fileInfo) {
+    public synchronized void insertFileInfo(FileInfo fileInfo) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "insert into " + TB_DOWNLOAD_FILE_INFO + " (" + COLUM_URL + ", " + COLUM_FILE_NAME + ", " + COLUM_SIZE + ", " + COLUM_FINISHED + ", "
                    + COLUM_STATUS + ") values(?, ?, ?, ?, ?)";
@@ -113,7 +113,7 @@ public class FileDao {
     /**
      * Removes every row for this url.
      */
-    public synchronized void deleteThreadInfo(String url) {
+    public synchronized void deleteFileInfo(String url) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String sql = "delete from " + TB_DOWNLOAD_FILE_INFO + " where " + COLUM_URL + "=?";
         db.execSQL(sql, new String[] {

@@ -151,7 +151,7 @@ public class WDDownloadManager {
         // getDownloadingAudios. The parcelled extra carries url, name, sizes and status, but not
         // downloadId.
         info.status = FileInfo.STATE_DELETED;
-        fileDao.deleteThreadInfo(info.url);
+        fileDao.deleteFileInfo(info.url);
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("action_download_cancel");
         intent.putExtra("fileInfo", info);

@@ -310,8 +310,8 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
     public void onClickSpeaker(View v, int position, boolean checked) {
         // Clears the previous row's flag so only one channel is marked as playing.
         if (mCurrentPlayingPosition >= 0 && mCurrentPlayingPosition < mAdapter.getCount()) {
-            final ChanelListItem trackInfo = mListData.get(mCurrentPlayingPosition);
-            trackInfo.playing = false;
+            final ChanelListItem previousItem = mListData.get(mCurrentPlayingPosition);
+            previousItem.playing = false;
         }
         ChanelListItem item = mListData.get(position);
         if (item != null) {

@@ -94,7 +94,7 @@ public class AlarmServiceBroadcastReciever extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Log.i(LOGTAG, "scheduling alarm " + nextId + " at " + nextTime);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			Alarm.getAndroidLAlarmMethod(alarmManager, AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
+			Alarm.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
 		}

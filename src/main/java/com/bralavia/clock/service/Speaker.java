@@ -55,14 +55,14 @@ public class Speaker implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * 暂停HOwManyString毫秒
+	 * 暂停durationMs毫秒
 	 * 
-	 * @param HOwManyString
+	 * @param durationMs
 	 */
-	public void pause(int HOwManyString) {
+	public void pause(int durationMs) {
 		if (mTts != null) {
 			// Not gated by ready, unlike speak.
-			mTts.playSilence(HOwManyString, TextToSpeech.QUEUE_ADD, null);
+			mTts.playSilence(durationMs, TextToSpeech.QUEUE_ADD, null);
 		}
 	}
 }

@@ -143,9 +143,9 @@ public class URLConnUtils {
 				httpGet.setURI(newUri);
 			}
 			HttpResponse httpresp = httpclient.execute(httpGet);
-			HttpEntity entity1 = httpresp.getEntity();
+			HttpEntity entity = httpresp.getEntity();
 			// No status check; the body of an error response is returned as is.
-			respContent = EntityUtils.toString(entity1, contentEncode);
+			respContent = EntityUtils.toString(entity, contentEncode);
 		} catch (Exception e) {
 			Log.e(LOGTAG, "exception", e);
 		} finally {
