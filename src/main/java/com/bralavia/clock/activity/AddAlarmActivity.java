@@ -364,9 +364,6 @@ public class AddAlarmActivity extends AlarmBaseActivity implements View.OnClickL
 	 */
 
 	private void setAlarmRepeat(){
-		String[]  resDays = getResources().getStringArray(R.array.clock_repeat_day);
-		int size =resDays.length;
-		boolean[] zs = new boolean[size];
 		final boolean[] isSelectDaysOfWeek = mAlarmData.getRepeatDaysOfWeek();
 		new AlertDialog.Builder(this).setTitle(mRepeatTitle.getText()).setMultiChoiceItems(R.array.clock_repeat_day, isSelectDaysOfWeek, new DialogInterface.OnMultiChoiceClickListener() {
 

@@ -161,10 +161,10 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
     	// Integer division gives whole days, then the hours and minutes left over. For example,
     	// 90061000 ms gives 1 day, 1 hour and 1 minute. A past time gives zero or negative parts
     	// and ends in the less-than-a-minute text.
-    	long numberofdays = (long)(timeConverted / (1000 * 60 * 60 * 24));
-    	long numberofhours = (long)(timeConverted / (1000* 60 * 60) - 24*numberofdays);
-    	long numberofminutes = (long)(timeConverted / (1000 * 60) - 24*numberofdays*60
-                - 60*numberofhours);
+    	long numberofdays = timeConverted / (1000 * 60 * 60 * 24);
+    	long numberofhours = timeConverted / (1000* 60 * 60) - 24*numberofdays;
+    	long numberofminutes = timeConverted / (1000 * 60) - 24*numberofdays*60
+                - 60*numberofhours;
     	String string;
     	if(numberofdays>0L){
     		string = pre+numberofdays+day+numberofhours+hour+numberofminutes+minute;

@@ -218,13 +218,9 @@ public class AlarmData {
         int vibrationIndex = cursor.getColumnIndex(AlarmColumns.VIBRATION);
         this.name = cursor.getString(nameIndex);
         this.desc = cursor.getString(descIndex);
-        long timMS = cursor.getLong(timeIndex);
-        Date D = new Date(timMS);
-        setTime(D);
+        setTime(new Date(cursor.getLong(timeIndex)));
 
-        String ret = cursor.getString(repeatsIndex);
-        ArrayList<Integer> arr = parseRepeatString(ret);
-        setRepeats(arr);
+        setRepeats(parseRepeatString(cursor.getString(repeatsIndex)));
         // Only a stored value of exactly 1 counts as true.
         this.onOff = cursor.getInt(activeIndex) == 1;
         this.hasVibration = (cursor.getInt(vibrationIndex) == 1);

@@ -190,7 +190,7 @@ public class LocalRingsFragment extends Fragment implements LoaderManager.Loader
         // position was recorded, so the index is checked before use.
         if (mCurrentPlayingPosition >= 0
                 && mCurrentPlayingPosition < mLocalRingListViewAdapter.getDatas().size()) {
-            final TrackInfo musicInfoItem = (TrackInfo) mLocalRingListViewAdapter.getDatas().get(mCurrentPlayingPosition);
+            final TrackInfo musicInfoItem = mLocalRingListViewAdapter.getDatas().get(mCurrentPlayingPosition);
             musicInfoItem.playing = false;
             mLocalRingListViewAdapter.notifyDataSetChanged();
         }
@@ -225,7 +225,7 @@ public class LocalRingsFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void onClickPlus(int position) {
-        final TrackInfo trackInfo = (TrackInfo) mLocalRingListViewAdapter.getDatas().get(position);
+        final TrackInfo trackInfo = mLocalRingListViewAdapter.getDatas().get(position);
 
         RingEditItem ri = new RingEditItem();
         ri.setRingType(0);

@@ -346,8 +346,7 @@ public class URLConnUtils {
 			return null;
 		}
 		int idx = url.lastIndexOf("/");
-		String filename = idx != -1 ? url.substring(idx + 1) : url;
-		return filename;
+		return idx != -1 ? url.substring(idx + 1) : url;
 	}
 
 }

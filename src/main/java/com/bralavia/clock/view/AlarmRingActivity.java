@@ -110,9 +110,7 @@ public class AlarmRingActivity extends Activity implements View.OnClickListener,
     private class GetChannelListTask extends AsyncTask<String,Integer, Result> {
         @Override
         protected Result doInBackground(String... params) {
-            Result result = PostService.getChannelListInfo("");
-
-            return result;
+            return PostService.getChannelListInfo("");
         }
 
         @Override

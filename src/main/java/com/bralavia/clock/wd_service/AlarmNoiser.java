@@ -98,8 +98,7 @@ public class AlarmNoiser extends Service {
         try {
             ringCursor = getContentResolver().query(defaultRingUri, new String[] { "_data" }, null, null, null);
             if (ringCursor.moveToFirst()) {
-                String path = ringCursor.getString(ringCursor.getColumnIndexOrThrow("_data"));
-                return path;
+                return ringCursor.getString(ringCursor.getColumnIndexOrThrow("_data"));
             }
         } catch (Exception e) {
             Log.i("bralavia", "get deault ringstone failed");
