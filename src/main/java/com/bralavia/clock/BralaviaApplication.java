@@ -14,6 +14,7 @@ import com.bralavia.clock.db.Database;
 import com.bralavia.clock.download.DownloadManager;
 import com.bralavia.clock.download.WDDownloadManager;
 import com.bralavia.clock.log.LogcatHelper;
+import com.bralavia.clock.player.MusicPlayMode;
 import com.bralavia.clock.player.MusicPlayer;
 import com.bralavia.clock.util.VolleyHelper;
 
@@ -56,7 +57,7 @@ public class BralaviaApplication extends Application {
 
     private void initMusicPlayer() {
         sMusicPlayer = new MusicPlayer(this);
-        sMusicPlayer.setPlayMode(1);
+        sMusicPlayer.setPlayMode(MusicPlayMode.MPM_ORDER_PLAY);
         mPhoneCallReceiver = new PhoneCallReceiver();
         IntentFilter phoneCallFilter = new IntentFilter();
         // This receiver only catches outgoing calls; incoming and ongoing calls come through the

@@ -234,14 +234,13 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 		mDoubleSwitch.setOnStateChangedListener(new DoubleSwitch.OnStateChangedLisnter() {
 			@Override
 			public void onStateChanged(int state) {
-				// State 0 snoozes and state 2 turns off. Any other state leaves the alarm ringing
-				// and the screen open.
-				if(state==0){
+				// STATE_MIDDLE leaves the alarm ringing and the screen open.
+				if(state==DoubleSwitch.STATE_LEFT){
 					//snooze
 					snoozeOrClose=true;
 					snoozeTheAlarm();
 					finish();
-				}else if(state==2){
+				}else if(state==DoubleSwitch.STATE_RIGHT){
 					//close
 					snoozeOrClose=true;
 					turnOffAlarm();

@@ -108,9 +108,7 @@ public class WDAlarmListAdapter extends CommonAdapter<AlarmData>{
 	    	  alarmTime.setTimeInMillis(alarmTimeForRepeatingAlarm);
 	      }
 	       boolean isWeekend;
-	      // In Calendar, 1 is SUNDAY and 7 is SATURDAY, so isWeekend is true only when the next
-	      // ring falls on a weekend.
-	      if (alarmTime.get(Calendar.DAY_OF_WEEK) == 1||alarmTime.get(Calendar.DAY_OF_WEEK) == 7) {
+	      if (alarmTime.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY||alarmTime.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 	    	  isWeekend = true;
 	      }else {
 	    	  isWeekend = false;

@@ -22,7 +22,7 @@ public class SnoozeState {
         if (WDAlarmManager.isSnoozeSet(context)){
             snoozeTimeMs = WDAlarmManager.getNextSnoozeAlarmTimeMS(context);
             // Default -1 keeps isInSnooze false if no id is stored.
-            alarmInSnoozeId = BralaviaApplication.appContext.getSharedPreferences(WDAlarmManager.ALARM_PREF_FILE, 0).getLong(WDAlarmManager.ALARM_SNOOZE_ID, -1);
+            alarmInSnoozeId = BralaviaApplication.appContext.getSharedPreferences(WDAlarmManager.ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(WDAlarmManager.ALARM_SNOOZE_ID, -1);
             sequenceSnoozeIndex = WDAlarmManager.getAlarmSnoozeCountForAlarm(context, alarmInSnoozeId);
         }
     }

@@ -36,7 +36,7 @@ import org.joda.time.format.PeriodFormatterBuilder;
 public class WDAlarmManager {
 
     /**
-     * Preferences file opened with mode 0 (MODE_PRIVATE). A -1 stored under NEXT_ALARM_MS or
+     * Preferences file opened with MODE_PRIVATE. A -1 stored under NEXT_ALARM_MS or
      * ALARM_SNOOZE_TIME means "none scheduled".
      */
     public static String ALARM_PREF_FILE = "alarm_snooze_pref_file";
@@ -121,7 +121,7 @@ public class WDAlarmManager {
         context.getApplicationContext().getContentResolver()
                 .delete(alarm_uri, null, null);
         // A snooze of the deleted alarm goes with it.
-        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         if (prefs.getLong(ALARM_SNOOZE_ID, -1) == id) {
             prefs.edit().putLong(ALARM_SNOOZE_TIME, -1).commit();
         }
@@ -319,7 +319,7 @@ public class WDAlarmManager {
 
     public static void disableSnooze(Context context) {//一执行这个函数，事件即启动了设置新的闹钟
         Log.i("bralavia", "no snoze!\n ");
-        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         // -1 marks "no snooze" for every reader of ALARM_SNOOZE_TIME. SetNextAlarm then schedules
         // the regular alarm again.
         prefs.edit().putLong(ALARM_SNOOZE_TIME, -1).commit();
@@ -330,13 +330,13 @@ public class WDAlarmManager {
 
         // Falls back to the current time when nothing was recorded, so an elapsed time taken from
         // it starts near 0.
-        return context.getSharedPreferences(ALARM_PREF_FILE, 0)
+        return context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE)
                 .getLong(ALARM_NOISE_START_TIMESTAMP,
                         System.currentTimeMillis());
     }
 
     public static int getAlarmSnoozeCountForAlarm(Context context, long id) {
-        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         // The key is per alarm, e.g. "alarm_snooze_count_3" for id 3. It is 0 until the first
         // snooze.
         return prefs.getInt(ALARM_SNOOZE_COUNT + "_" + id, 0);
@@ -350,47 +350,47 @@ public class WDAlarmManager {
     		// 0.
     		recordAlarmStatDelay(0);
     	}
-    	return context.getSharedPreferences(ALARM_PREF_FILE,0).getLong(ALARM_STAT_DELAY, 0);
+    	return context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).getLong(ALARM_STAT_DELAY, 0);
     }
 
     public static long getNextAlarmTimeMS(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         return settings.getLong(NEXT_ALARM_MS, -1);
     }
 
     public static long getNextSnoozeAlarmTimeMS(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         return settings.getLong(ALARM_SNOOZE_TIME, -1);
     }
 
     public static void saveAlarmSnoozeIntervalMinuteSet(Context context, int minute) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putInt(ALARM_SNOOZE_INTERVAL_SET, minute).commit();
     }
 
     public static int getAlarmSnoozeIntervalMinuteSet(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         // Defaults to 5 minutes when never set.
         return settings.getInt(ALARM_SNOOZE_INTERVAL_SET, 5);
     }
 
     public static void saveAlarmGraduallyRingOnSet(Context context, boolean gradually) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putBoolean(ALARM_GRADUALLY_RING_ON_SET, gradually).commit();
     }
 
     public static boolean getAlarmGraduallyRingOnSet(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         return settings.getBoolean(ALARM_GRADUALLY_RING_ON_SET, false);
     }
 
     public static void saveAlarmVolumnSet(Context context, int Volumn) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putInt(ALARM_VOLUMN_SET, Volumn).commit();
     }
 
     public static int getAlarmVolumnSet(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         // Defaults to 50 when never set.
         return settings.getInt(ALARM_VOLUMN_SET, 50);
     }
@@ -468,7 +468,7 @@ public class WDAlarmManager {
     }
 
     public static boolean isSnoozeSet(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         if (settings.getLong(ALARM_SNOOZE_TIME, -1) != -1) {
             return true;
         } else {
@@ -518,19 +518,19 @@ public class WDAlarmManager {
 
     public static void recordAlarmNoiseTimeStamp(Context context) {
         context
-                .getSharedPreferences(ALARM_PREF_FILE, 0)
+                .getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE)
                 .edit()
                 .putLong(ALARM_NOISE_START_TIMESTAMP,
                         System.currentTimeMillis()).commit();
     }
 
     public static void recordAlarmStatDelay(long delay) {
-        BralaviaApplication.appContext.getSharedPreferences(ALARM_PREF_FILE, 0)
+        BralaviaApplication.appContext.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE)
                 .edit().putLong(ALARM_STAT_DELAY, delay).commit();
     }
 
     private static void saveNextAlarmTimeInMs(Context context, long triggerAtMillis) {
-        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         settings.edit().putLong(NEXT_ALARM_MS, triggerAtMillis).commit();
         Log.i("bralavia", "saving next alarm time in ms " + triggerAtMillis);
     }
@@ -554,7 +554,7 @@ public class WDAlarmManager {
         Log.e("myweidi", "WDAlarmManager schedulePendingIntent start sdkVersion=" + sdkVersion);
         // API 20 and above go through Alarm.setExactAlarm; API 19 and below use a plain
         // set with RTC_WAKEUP.
-        if (Build.VERSION.SDK_INT > 19)//when device's version is newer that 4.4.4,this function will effect
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)//when device's version is newer that 4.4.4,this function will effect
         {
             Alarm.setExactAlarm(alarmManager, AlarmManager.RTC_WAKEUP
                     , triggerAtMillis, pendingIntent);
@@ -566,7 +566,7 @@ public class WDAlarmManager {
 
     public static void setAlarmSnoozeCountForAlarm(Context context, long id, int snoozeCount) {
         Log.i("bralavia", "snooze count, id: " + id + "count: " + snoozeCount);
-        context.getSharedPreferences(ALARM_PREF_FILE, 0).edit().putInt(ALARM_SNOOZE_COUNT + "_" + id, snoozeCount).commit();
+        context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE).edit().putInt(ALARM_SNOOZE_COUNT + "_" + id, snoozeCount).commit();
     }
 
     public static void setSnooze(Context context, int minutes, long id) {
@@ -578,7 +578,7 @@ public class WDAlarmManager {
         c.add(Calendar.MINUTE, minutes);
 
         // 设置响铃时间
-        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         //the time "ALARM_SNOOZE_TIME" change firstly, the change "ALARM_SNOOZE_ID"
         Log.i("bralavia", "setSnooze, id: " + id + ", minute: " + minutes);
         prefs.edit().putLong(ALARM_SNOOZE_TIME, c.getTimeInMillis()).commit();
@@ -592,7 +592,7 @@ public class WDAlarmManager {
     }
 
     static boolean setupSnoozeAlertIfNeeded(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ALARM_PREF_FILE, Context.MODE_PRIVATE);
         long nextAlarm = prefs.getLong(ALARM_SNOOZE_TIME, -1);
         // Returns false and schedules nothing when no snooze is stored.
         if (nextAlarm == -1) {

@@ -336,10 +336,9 @@ public class WDDataProvider extends ContentProvider {
 	}
 
 	static {
-		// -1 is UriMatcher.NO_MATCH, so unknown URIs reach the default branches and throw
-		// IllegalArgumentException. "#" matches only numeric segments, so getPathSegments().get(1)
-		// is always digits.
-		sUriMatcher = new UriMatcher(-1);
+		// Unknown URIs reach the default branches and throw IllegalArgumentException. "#" matches
+		// only numeric segments, so getPathSegments().get(1) is always digits.
+		sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		sUriMatcher.addURI("com.bralavia.clock.provider", "alarms", ALARMS);
 		sUriMatcher.addURI("com.bralavia.clock.provider", "alarms/#", ALARM_ID);
 		sUriMatcher.addURI("com.bralavia.clock.provider", "alarmringstones", ALARMRINGS);

@@ -8,8 +8,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the in-memory list of known downloads and sends commands to DownloadService. Status codes:
- * 0 initial, 1 downloading, 2 paused, 3 finished, 4 cancelled.
+ * Keeps the in-memory list of known downloads and sends commands to DownloadService. Status codes
+ * are FileInfo's STATE_ constants.
  */
 public class DownloadManager {
 
@@ -97,10 +97,9 @@ public class DownloadManager {
                 continue;
             }
 
-            // 1: 下载中, 2: 暂停, 0: 初始
-            if( fileInfo.status == 1 ||
-                fileInfo.status == 2 ||
-                fileInfo.status == 0 ){
+            if( fileInfo.status == FileInfo.STATE_DOWNLOADING ||
+                fileInfo.status == FileInfo.STATE_PAUSED ||
+                fileInfo.status == FileInfo.STATE_WAIT ){
                 tempList.add(fileInfo);
             }
         }
@@ -126,8 +125,7 @@ public class DownloadManager {
     }
 
     public void cacelDownload(FileInfo fileInfo) {
-        // 4: 取消
-        fileInfo.status = 4;
+        fileInfo.status = FileInfo.STATE_DELETED;
         // The file record is removed here, before the service receives the cancel command.
         fileDao.deleteFileInfo(fileInfo.url);
         Intent intent = new Intent(context, DownloadService.class);
@@ -137,8 +135,7 @@ public class DownloadManager {
     }
 
     public void startDownload(FileInfo fileInfo) {
-        // 1: 下载中
-        fileInfo.status = 1;
+        fileInfo.status = FileInfo.STATE_DOWNLOADING;
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DownloadService.ACTION_START);
         intent.putExtra("fileInfo", fileInfo);

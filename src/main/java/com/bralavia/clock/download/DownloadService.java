@@ -44,8 +44,7 @@ public class DownloadService extends Service {
         // Every command must carry a FileInfo under EXTRA_FILE_INFO, and its url selects the task.
         FileInfo fileInfo = intent.getParcelableExtra(EXTRA_FILE_INFO);
         DownloadTask task = downloadTasks.get(fileInfo.url);
-        // 1: 下载中, 2: 暂停, 4: 取消
-        int state = 1;
+        int state = FileInfo.STATE_DOWNLOADING;
         if(ACTION_START.equals(action)){
             // A url with no task yet is probed; a known one changes its task's status below, which
             // starts a paused one again.
@@ -53,9 +52,9 @@ public class DownloadService extends Service {
                 DownloadTask.sExecutorService.execute(new InitThread(fileInfo));
             }
         } else if(ACTION_STOP.equals(action)){
-            state = 2;
+            state = FileInfo.STATE_PAUSED;
         } else if(ACTION_CANCEL.equals(action)){
-            state = 4;
+            state = FileInfo.STATE_DELETED;
         }
 
         // Status changes reach only a task already registered for this url. Until MSG_INIT is

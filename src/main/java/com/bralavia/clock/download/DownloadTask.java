@@ -77,18 +77,17 @@ public class DownloadTask {
     }
 
     /**
-     * Running threads check the status after each chunk, and 2 or 4 makes them stop. Status 4 also
-     * deletes both stored records, so a later start begins from zero. A start after a pause runs the
+     * Running threads check the status after each chunk, and STATE_PAUSED or STATE_DELETED makes
+     * them stop. STATE_DELETED also deletes both stored records, so a later start begins from zero. A start after a pause runs the
      * stored ranges again.
      */
     public void updateStatus(int status) {
-        boolean resume = fileInfo.status == 2 && status == 1;
+        boolean resume = fileInfo.status == FileInfo.STATE_PAUSED && status == FileInfo.STATE_DOWNLOADING;
         fileInfo.status = status;
         if (resume) {
             download();
         }
-        // 4: 取消
-        if(status == 4){
+        if(status == FileInfo.STATE_DELETED){
             fileDao.deleteFileInfo(fileInfo.url);
             threadDao.deleteThreadInfo(fileInfo.url);
         }
@@ -162,8 +161,8 @@ public class DownloadTask {
                             DownloadManager.updateProgress(fileInfo);
                         }
 
-                        // 暂停(2)或取消(4)时结束线程，不标记为已下载
-                        if (fileInfo.status == 2 || fileInfo.status == 4) {
+                        // 暂停或取消时结束线程，不标记为已下载
+                        if (fileInfo.status == FileInfo.STATE_PAUSED || fileInfo.status == FileInfo.STATE_DELETED) {
                             return;
                         }
                     }
@@ -197,8 +196,8 @@ public class DownloadTask {
                 e.printStackTrace();
                 // A failed range pauses the download, and a later start resumes it from the stored
                 // progress.
-                if (fileInfo.status == 1) {
-                    fileInfo.status = 2;
+                if (fileInfo.status == FileInfo.STATE_DOWNLOADING) {
+                    fileInfo.status = FileInfo.STATE_PAUSED;
                 }
             } finally {
                 if (conn != null) {
@@ -221,7 +220,7 @@ public class DownloadTask {
                     e.printStackTrace();
                 }
                 // 取消时删除本地文件
-                if(fileInfo.status == 4){
+                if(fileInfo.status == FileInfo.STATE_DELETED){
                     File file = new File(DownloadService.DOWNLOAD_DIR, fileInfo.name);
                     if(file.exists()){
                         file.delete();
@@ -248,11 +247,10 @@ public class DownloadTask {
             // 删除下载记录
             threadDao.deleteThreadInfo(fileInfo.url);
 
-            // 4: 取消, 3: 完成
-            if (fileInfo.status != 4) {
+            if (fileInfo.status != FileInfo.STATE_DELETED) {
                 Log.i("wd", "alldownloaded:" + alldownloaded);
                 // 发送下载完成广播
-                fileInfo.status = 3;
+                fileInfo.status = FileInfo.STATE_DOWNLOADED;
                 Intent intent = new Intent(DownloadService.ACTION_FINISHED);
                 intent.putExtra(DownloadService.EXTRA_FILE_INFO, fileInfo);
                 // Setting finishedSize equal to size makes getProgress return -1 for this url from

@@ -201,9 +201,9 @@ public class OnlineRingsFragment extends BaseLazyFragment implements SwipeRefres
     public void onRefresh() {
         ProgressBarUtils.showProgressBar(getActivity());
         // The page index is read when the request is built, which happens before the page check
-        // below. Page size is fixed at 10.
+        // below.
         JsonObjectRequest jsonReq = new JsonObjectRequest(Constants.URL_CHANEL_LIST +
-                "&pagesize=10&pageindex=" + mCurPage,
+                "&pagesize=" + Constants.REQUEST_PAGENUM + "&pageindex=" + mCurPage,
                 null, new Response.Listener<JSONObject>() {
 
             @Override

@@ -26,6 +26,7 @@ import com.bralavia.clock.model.AudioListItem;
 import com.bralavia.clock.model.ChanelDetailItem;
 import com.bralavia.clock.model.MusicsListEntity;
 import com.bralavia.clock.model.RingEditItem;
+import com.bralavia.clock.player.MusicPlayMode;
 import com.bralavia.clock.player.MusicPlayer;
 
 import java.io.FileDescriptor;
@@ -257,7 +258,7 @@ public class AlarmNoiser extends Service {
      * 
      * */
     private void saveAlarmIdAsCurrentRingingAlarm(long alarmId) {
-        getApplicationContext().getSharedPreferences(WDAlarmManager.ALARM_PREF_FILE, 0).edit()
+        getApplicationContext().getSharedPreferences(WDAlarmManager.ALARM_PREF_FILE, Context.MODE_PRIVATE).edit()
                 .putLong(WDAlarmManager.ALARM_RINGING_ID, alarmId).commit();
     }
 
@@ -306,7 +307,7 @@ public class AlarmNoiser extends Service {
         Log.e(LOGTAG, "AlarmNoiser onCreate start");
         // mPlayer is static and is replaced on each onCreate.
         mPlayer = new MusicPlayer(this);
-        mPlayer.setPlayMode(2);
+        mPlayer.setPlayMode(MusicPlayMode.MPM_LIST_LOOP_PLAY);
 
         mBroadCastReceiver = new PlayBroadCastReceiver();
         IntentFilter filter = new IntentFilter();
