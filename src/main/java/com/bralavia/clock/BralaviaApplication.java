@@ -62,7 +62,7 @@ public class BralaviaApplication extends Application {
         IntentFilter phoneCallFilter = new IntentFilter();
         // This receiver only catches outgoing calls; incoming and ongoing calls come through the
         // call-state listener below.
-        phoneCallFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        phoneCallFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(mPhoneCallReceiver, phoneCallFilter);
 
         // 注册电话状态改变监听
@@ -100,7 +100,7 @@ public class BralaviaApplication extends Application {
                 // every broadcast, with the same pause and resume rules as
                 // PhoneStateChangedListener.
                 if (intent.getAction().equals(
-                        "android.intent.action.NEW_OUTGOING_CALL")) {
+                        Intent.ACTION_NEW_OUTGOING_CALL)) {
                     // 去电,则暂停播放
                     sMusicPlayer.pause();
                 } else {

@@ -118,7 +118,7 @@ public class MainActivity extends AlarmBaseActivity implements
 
     public void gotoAddAlarmActivity(long alarmId) {
         Intent it = new Intent(this, AddAlarmActivity.class);
-        it.putExtra("key_alarm_id", alarmId);
+        it.putExtra(AddAlarmActivity.KEY_ALARM_ID, alarmId);
         startActivity(it);
     }
     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.torvidor.clock.R;
 import com.bralavia.clock.BralaviaApplication;
 import com.bralavia.clock.broadcastreceiver.AlarmBroadcastReceiver;
+import com.bralavia.clock.common.Constants;
 import com.bralavia.clock.datastore.AlarmData;
 import com.bralavia.clock.datastore.SnoozeState;
 import com.bralavia.clock.datastore.WDAlarmManager;
@@ -343,7 +344,7 @@ public class TurnOffAlarmActivity extends AlarmBaseActivity {
 	 */
 	public void seekToPosition(int progress) {
 		// Progress is carried under KEY_PLAYER_SEEK_TO_PROGRESS.
-		Intent intent = new Intent("ACTION_SEEK_TO").putExtra("KEY_PLAYER_SEEK_TO_PROGRESS", progress);
+		Intent intent = new Intent("ACTION_SEEK_TO").putExtra(Constants.KEY_PLAYER_SEEK_TO_PROGRESS, progress);
 		sendBroadcast(intent);
 	}
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torvidor.clock.R;
 import com.bralavia.clock.bean.Alarm;
 import com.bralavia.clock.bean.Alarms;
+import com.bralavia.clock.common.Constants;
 import com.bralavia.clock.db.Database;
 import com.bralavia.clock.service.AlarmServiceBroadcastReciever;
 
@@ -242,7 +243,7 @@ public class AlarmAlertActivity extends Activity implements View.OnClickListener
 		// 清除以前的设置
 		Alarms.clearSnoozePreference(this, mAlarm.getId());
 		// Snooze length in minutes, default 5. For example, 5 adds 300000 ms to now.
-		int snooze = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_snoozeinternal", 5);
+		int snooze = PreferenceManager.getDefaultSharedPreferences(this).getInt(Constants.PREF_SNOOZE_INTERVAL, 5);
 		long snoozeTime = System.currentTimeMillis() + (1000L * 60 * snooze);
 		Log.e("WediAlarm", "doAlarmSnooze snoozeTime="+snoozeTime+";mAlarm.getId()="+mAlarm.getId());
 		// 保存下一次的闹钟

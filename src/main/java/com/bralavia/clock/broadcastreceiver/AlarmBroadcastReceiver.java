@@ -43,7 +43,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     	context.stopService(alarmIntent);
         alarmIntent.putExtra(AlarmColumns._ID, alarmId);
         alarmIntent.putExtra(WDAlarmManager.ALARM_SNOOZE_ON, snoozed);
-        alarmIntent.putExtra("IS_TEST_ALARM", testAlarm);
+        alarmIntent.putExtra(WDAlarmManager.IS_TEST_ALARM, testAlarm);
         context.startService(alarmIntent);
     }
 
@@ -68,7 +68,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     	long alarmId = intent.getLongExtra(AlarmColumns._ID, -1);
         Log.i("bralavia", "about to start alarm with id" + alarmId + " from intent - " + intent.toString());
 
-        boolean testAlarm = intent.getBooleanExtra("IS_TEST_ALARM", false);
+        boolean testAlarm = intent.getBooleanExtra(WDAlarmManager.IS_TEST_ALARM, false);
         
         boolean snoozed = intent.getBooleanExtra(WDAlarmManager.ALARM_SNOOZE_ON, false);
 

@@ -130,7 +130,7 @@ public class DownloadManager {
         fileDao.deleteFileInfo(fileInfo.url);
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DownloadService.ACTION_CANCEL);
-        intent.putExtra("fileInfo", fileInfo);
+        intent.putExtra(DownloadService.EXTRA_FILE_INFO, fileInfo);
         context.startService(intent);
     }
 
@@ -138,7 +138,7 @@ public class DownloadManager {
         fileInfo.status = FileInfo.STATE_DOWNLOADING;
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction(DownloadService.ACTION_START);
-        intent.putExtra("fileInfo", fileInfo);
+        intent.putExtra(DownloadService.EXTRA_FILE_INFO, fileInfo);
         context.startService(intent);
         // There is no duplicate check, so a repeated call for the same url adds another entry.
         sAudioList.add(fileInfo);

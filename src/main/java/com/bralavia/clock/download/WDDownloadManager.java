@@ -153,8 +153,8 @@ public class WDDownloadManager {
         info.status = FileInfo.STATE_DELETED;
         fileDao.deleteFileInfo(info.url);
         Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction("action_download_cancel");
-        intent.putExtra("fileInfo", info);
+        intent.setAction(DownloadService.ACTION_CANCEL);
+        intent.putExtra(DownloadService.EXTRA_FILE_INFO, info);
         context.startService(intent);
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.bralavia.clock.activity.TurnOffAlarmActivity;
+import com.bralavia.clock.common.Constants;
 import com.bralavia.clock.datastore.WDAlarmManager;
 import com.bralavia.clock.model.MusicsListEntity;
 
@@ -492,8 +493,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // Only partial buffering is broadcast; 100 percent sends nothing.
         if (percent < 100) {
             Intent intent = new Intent();
-            intent.setAction("ACTION_MUSIC_SECOND_PROGRESS_BROADCAST");
-            intent.putExtra("KEY_MUSIC_SECOND_PROGRESS", percent);
+            intent.setAction(Constants.ACTION_MUSIC_SECOND_PROGRESS_BROADCAST);
+            intent.putExtra(Constants.KEY_MUSIC_SECOND_PROGRESS, percent);
             mContext.sendBroadcast(intent);
         }
 
@@ -508,10 +509,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     private void sendPlayBundle() {
-        Intent intent = new Intent("ACTION_MUSIC_BUNDLE_BROADCAST");
+        Intent intent = new Intent(Constants.ACTION_MUSIC_BUNDLE_BROADCAST);
         Bundle b = new Bundle();
-        b.putInt("KEY_MUSIC_TOTAL_DURATION", getDuration());
-        b.putParcelable("KEY_MUSIC_PARCELABLE_DATA",
+        b.putInt(Constants.KEY_MUSIC_TOTAL_DURATION, getDuration());
+        b.putParcelable(Constants.KEY_MUSIC_PARCELABLE_DATA,
                 mMusicList.get(mCurPlayIndex));
         intent.putExtras(b);
         mContext.sendBroadcast(intent);
@@ -521,10 +522,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         new Thread() {
             @Override
             public void run() {
-                Intent intent = new Intent("ACTION_MUSIC_CURRENT_PROGRESS_BROADCAST");
+                Intent intent = new Intent(Constants.ACTION_MUSIC_CURRENT_PROGRESS_BROADCAST);
                 // Sends the position each second and ends as soon as playback stops or pauses.
                 while (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-                    intent.putExtra("KEY_MUSIC_CURRENT_DUTATION",
+                    intent.putExtra(Constants.KEY_MUSIC_CURRENT_DUTATION,
                             getCurPosition());
                     mContext.sendBroadcast(intent); // 发送广播
                     try {

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torvidor.clock.R;
+import com.bralavia.clock.common.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,9 +44,9 @@ public class MoreSettingActivity extends Activity implements View.OnClickListene
         // Stored values win. The field defaults (snooze 5, volume 50, strong sound on) apply only
         // when a key is absent.
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        mSoundStrong = pref.getBoolean("pref_soundstrong", mSoundStrong);
-        mVolumeVal = pref.getInt("pref_volumecontrol", mVolumeVal);
-        mSnoozeVal = pref.getInt("pref_snoozeinternal", mSnoozeVal);
+        mSoundStrong = pref.getBoolean(Constants.PREF_SOUND_STRONG, mSoundStrong);
+        mVolumeVal = pref.getInt(Constants.PREF_VOLUME_CONTROL, mVolumeVal);
+        mSnoozeVal = pref.getInt(Constants.PREF_SNOOZE_INTERVAL, mSnoozeVal);
     }
 
     private void initViews() {
@@ -127,9 +128,9 @@ public class MoreSettingActivity extends Activity implements View.OnClickListene
     private void saveSettings() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = pref.edit();
-        edit.putBoolean("pref_soundstrong", mSoundStrong);
-        edit.putInt("pref_volumecontrol", mVolumeVal);
-        edit.putInt("pref_snoozeinternal", mSnoozeVal);
+        edit.putBoolean(Constants.PREF_SOUND_STRONG, mSoundStrong);
+        edit.putInt(Constants.PREF_VOLUME_CONTROL, mVolumeVal);
+        edit.putInt(Constants.PREF_SNOOZE_INTERVAL, mSnoozeVal);
 
         edit.commit();
     }

@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -97,9 +98,9 @@ public class AlarmNoiser extends Service {
         Uri defaultRingUri = RingtoneManager.getValidRingtoneUri(this);
         Cursor ringCursor = null;
         try {
-            ringCursor = getContentResolver().query(defaultRingUri, new String[] { "_data" }, null, null, null);
+            ringCursor = getContentResolver().query(defaultRingUri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
             if (ringCursor.moveToFirst()) {
-                return ringCursor.getString(ringCursor.getColumnIndexOrThrow("_data"));
+                return ringCursor.getString(ringCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             }
         } catch (Exception e) {
             Log.i("bralavia", "get deault ringstone failed");
@@ -325,7 +326,7 @@ public class AlarmNoiser extends Service {
 
         mPhoneCallReceiver = new PhoneCallReceiver();
         IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        filter2.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(mPhoneCallReceiver, filter2);
 
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -376,7 +377,7 @@ public class AlarmNoiser extends Service {
         public void onReceive(Context context, Intent intent) {
             if (intent == null)
                 return;
-            if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
+            if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             }
         }
     }
@@ -401,7 +402,7 @@ public class AlarmNoiser extends Service {
                 mPlayer.exit();
             } else if (action.equals("ACTION_SEEK_TO")) {
                 // Progress defaults to 0 when the extra is missing.
-                int progress = intent.getIntExtra("KEY_PLAYER_SEEK_TO_PROGRESS", 0);
+                int progress = intent.getIntExtra(Constants.KEY_PLAYER_SEEK_TO_PROGRESS, 0);
                 mPlayer.seekTo(progress);
             }
         }
