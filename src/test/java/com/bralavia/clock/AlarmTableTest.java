@@ -59,7 +59,7 @@ import java.util.List;
  * and the default-preference settings screen (view.MoreSettingActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTableJobsTest {
+public class AlarmTableTest {
 
     private static final long MINUTE = 60000L;
     private static final long DAY = 24 * 60 * MINUTE;

@@ -45,11 +45,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 6 and 7: the rings of an alarm (AddAlarmActivity → RingEditActivity) and picking device
+ * The rings of an alarm (AddAlarmActivity → RingEditActivity) and picking device
  * audio (MusicAlbumActivity's local tab), with DataRepository's edit-list rules beneath them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RingPickingJobsTest {
+public class RingPickingTest {
 
     private static final String ALPHA = "/sdcard/Music/alpha.mp3";
     private static final String BETA = "/sdcard/Music/beta.mp3";

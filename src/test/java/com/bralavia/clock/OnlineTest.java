@@ -78,10 +78,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Jobs 8, 10 (channel rings), 18, 20, 21 and 23, all against the ring server stand-in.
+ * Online channels (picked and rung), the channel chooser, weather and channel info, resumable
+ * downloads and the file download helper, all against the ring server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineJobsTest {
+public class OnlineTest {
 
     private static final String TONE_440 = Constants.HOST + "/media/tone_440.mp3";
     private static final String TONE_660 = Constants.HOST + "/media/tone_660.mp3";

@@ -63,9 +63,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 9-14: alarm settings, ringing, the ringing screen, snooze, rescheduling, gradual volume. */
+/** Alarm settings, ringing, the ringing screen, snooze, rescheduling, gradual volume. */
 @RunWith(RobolectricTestRunner.class)
-public class RingingJobsTest {
+public class RingingTest {
 
     private static final long MINUTE = 60 * 1000L;
     private static final long HOUR = 60 * MINUTE;

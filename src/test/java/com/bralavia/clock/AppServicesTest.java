@@ -22,11 +22,13 @@ import com.bralavia.clock.activity.MainActivity;
 import com.bralavia.clock.activity.MoreSettingActivity;
 import com.bralavia.clock.activity.RingEditActivity;
 import com.bralavia.clock.activity.TurnOffAlarmActivity;
+import com.bralavia.clock.datastore.DataRepository;
 import com.bralavia.clock.download.DatabaseHelper;
 import com.bralavia.clock.download.FileDao;
 import com.bralavia.clock.download.FileInfo;
 import com.bralavia.clock.download.WDDownloadManager;
 import com.bralavia.clock.model.MusicsListEntity;
+import com.bralavia.clock.model.RingEditItem;
 import com.bralavia.clock.player.MusicPlayer;
 import com.bralavia.clock.service.Speaker;
 import com.umeng.analytics.MobclickAgent;
@@ -56,12 +58,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 15 (pause for calls), 22 (system download queue), 24 (text to speech), 25 (log capture)
- * and 26 (usage analytics).
+ * Pausing for phone calls, the system download queue, text to speech, log capture and usage
+ * analytics.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemainingJobsTest.LegacyStorageRequest.class)
-public class RemainingJobsTest {
+@Config(shadows = AppServicesTest.LegacyStorageRequest.class)
+public class AppServicesTest {
 
     /**
      * Robolectric's request refuses folders other than the standard ones, as scoped storage does;
@@ -220,6 +222,8 @@ public class RemainingJobsTest {
     public void everyAlarmScreenTellsMobclickAgentOfResumeAndPause() {
         // debug mode only makes the analytics jar log what it does with each call
         MobclickAgent.setDebugMode(true);
+        // the edit screen hands RingEditActivity its list before opening it
+        DataRepository.setCurrentRingEditList(new ArrayList<RingEditItem>());
         try {
             List<Class<? extends Activity>> screens = Arrays.asList(MainActivity.class,
                     AddAlarmActivity.class, RingEditActivity.class, MoreSettingActivity.class,

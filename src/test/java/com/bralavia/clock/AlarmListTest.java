@@ -59,12 +59,12 @@ import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
 /**
- * Jobs 1-5 (alarm list, switch, add, edit, delete), then the rules under them. The app reads the
- * real clock: each test sets the default zone so that the wall clock's second is 5, which fixes the
- * countdown's minute rounding; moving the zone on by 56 s lets a minute pass.
+ * The alarm list, switching, adding, editing and deleting alarms, then the rules under them. The
+ * app reads the real clock: each test sets the default zone so that the wall clock's second is 5,
+ * which fixes the countdown's minute rounding; moving the zone on by 56 s lets a minute pass.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmListJobsTest {
+public class AlarmListTest {
 
     private static final Uri ALARMS = AlarmData.AlarmColumns.CONTENT_URI;
     private static final Uri RINGS = AlarmRingstones.AlarmRingsColumns.CONTENT_URI;
