@@ -78,8 +78,8 @@ public class DownloadTask {
 
     /**
      * Running threads check the status after each chunk, and STATE_PAUSED or STATE_DELETED makes
-     * them stop. STATE_DELETED also deletes both stored records, so a later start begins from zero. A start after a pause runs the
-     * stored ranges again.
+     * them stop. STATE_DELETED also deletes both stored records, so a later start begins from zero.
+     * A start after a pause runs the stored ranges again.
      */
     public void updateStatus(int status) {
         boolean resume = fileInfo.status == FileInfo.STATE_PAUSED && status == FileInfo.STATE_DOWNLOADING;
